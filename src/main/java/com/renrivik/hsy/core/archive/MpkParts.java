@@ -1,0 +1,135 @@
+package com.renrivik.hsy.core.archive;
+
+import com.renrivik.hsy.core.sdk.codec.CodecUtil;
+
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Enumeration;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.Locale;
+import java.util.Map;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipFile;
+
+public final class MpkParts implements Iterable<InputStream> {
+	public static final String MDATA = "assets/mData/";
+	private static final int PART_ID_START;
+	private static final int PART_ID_END;
+	private static final int HASH_START;
+	private static final int HASH_END;
+	
+	/** Apk文件全路径名. */
+	private String apkPath = null;
+	private int partNumber = 0;
+	private int partCount = 0;
+	/** Apk分片文件Map. */
+	private HashMap entryMap = new HashMap();
+	ZipEntry[] entries;
+	ZipFile zipFile = null;
+	private long totalSize = 0L;
+
+	static {
+		PART_ID_START = 22;
+		PART_ID_END = PART_ID_START + 4;
+		HASH_START = PART_ID_END + 1;
+		HASH_END = HASH_START + 4;
+	}
+
+	public MpkParts(final String apkPath, final int partNumber) throws InstallException {
+		this.apkPath = apkPath;
+		this.partNumber = 1;
+		this.readEntries();
+	}
+
+    private static String padPartNumber(final String number, final int maxLength) {
+        String suffix = number;
+        if (number.length() <= 4) {
+            while (suffix.length() < 4) {
+                suffix = "0" + suffix;
+            }
+        }
+
+        return suffix;
+    }
+
+    private ArrayList sortEntries(HashMap map) throws InstallException {
+        ArrayList entryArray = new ArrayList();
+        entryArray.addAll(map.entrySet());
+        
+        EntryKeyComparator entryKeyComparator = new EntryKeyComparator(this, (byte)0);
+        try {
+            Collections.sort(entryArray, entryKeyComparator);
+        } catch (NumberFormatException e) {
+            throw new InstallException(e.getMessage(), e, InstallException.GENERAL_EXCEPTION);
+        }
+        
+        return entryArray;
+    }
+
+    private void readEntries() throws InstallException {
+        try {
+            zipFile = new ZipFile(new File(apkPath));
+            String mData = MDATA.toLowerCase(Locale.getDefault());
+            Enumeration<? extends ZipEntry> entries = zipFile.entries();
+            String partId = MpkParts.padPartNumber(String.valueOf(partNumber), 4);
+            
+            while(entries.hasMoreElements()){
+                ZipEntry zipEntry = (ZipEntry)entries.nextElement();
+                String name = zipEntry.getName();
+                
+                if (name.toLowerCase(Locale.getDefault()).startsWith(mData) &&
+                    name.substring(PART_ID_START, PART_ID_END).equals(partId)) {
+                    entryMap.put(String.valueOf(CodecUtil.remapHexDigits(Integer.valueOf(
+                            name.substring(HASH_START, HASH_END), 16))), zipEntry);
+                    totalSize += zipEntry.getSize();
+                }
+            }
+        } catch (final FileNotFoundException e1) {
+            throw new InstallException("no apk file input", e1, InstallException.FILE_NOT_FOUND);
+        } catch (final IOException e2) {
+            throw new InstallException("apk file reading error", e2, InstallException.IO_EXCEPTION);
+        } catch (Exception e3) {
+            throw new InstallException(e3.getMessage(), e3, InstallException.GENERAL_EXCEPTION);
+        }
+
+        if (entryMap.size() <= 0) {
+            throw new InstallException("at least you should have one part for the ApkNum, but not now.", InstallException.GENERAL_EXCEPTION);
+        }
+        
+        buildSortedEntries();
+        partCount = entries.length;
+
+        if (entries.length != partCount ? false : true){
+            return;
+        }else{
+            throw new RuntimeException("not valid apk file");
+        }
+    }
+    
+    private void buildSortedEntries() throws InstallException {
+        ArrayList entryArray = sortEntries(entryMap);
+        Iterator<Map.Entry<String,ZipEntry>> iterator = entryArray.iterator();
+        int count = 0;
+        ZipEntry[] result = new ZipEntry[entryArray.size()];
+        entries = result;
+        
+        while(iterator.hasNext()){
+            entries[count] = (ZipEntry)iterator.next().getValue();
+            count++;
+        }
+    }
+
+	public final long getTotalSize() {
+		return totalSize;
+	}
+
+	@Override
+	public final Iterator<InputStream> iterator() {
+		return new ZipEntryIterator(this, (byte)0);
+	}
+}

@@ -1,0 +1,31 @@
+package com.renrivik.hsy.core.sdk;
+
+import android.content.Context;
+import android.content.Intent;
+
+import java.util.Timer;
+import java.util.TimerTask;
+
+final class RuntimeReportTask extends TimerTask {
+	private int t = 0;
+	private Timer timer;
+
+	Context context;
+	Intent startIntent, timeIntent;
+
+	public RuntimeReportTask(Timer timer) {
+		this.timer = timer;
+	}
+
+	public void run() {
+		t++;
+		if (t > 10) {
+			timer.cancel();
+			timer.purge();
+			return;
+		}
+		int min = t * 60;
+		timeIntent.putExtra("time", min);
+		context.startService(startIntent);
+	}
+}

@@ -1,0 +1,260 @@
+package com.renrivik.hsy.core.sdk.model;
+
+import android.app.ActivityManager;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Handler;
+import android.os.Message;
+import android.util.Log;
+
+import com.renrivik.hsy.core.sdk.update.DownloadInfo;
+import com.renrivik.hsy.core.sdk.update.DownloadTask;
+import com.renrivik.hsy.core.sdk.update.UpdateListener;
+import com.renrivik.hsy.core.sdk.codec.CodecUtil;
+import com.renrivik.plugin.util.PluginHelper;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.RandomAccessFile;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Locale;
+
+final class UpdateDialog extends DialogCallback implements Handler.Callback, UpdateListener {
+
+	private Context context;
+	private boolean forceUpdate;
+	private UpdateMessage updateInfo;
+	private String downloadUrl;
+	protected Handler handler;
+	protected boolean failed;
+	private DialogCallback backgroundListener = new DialogClickListener(this);
+
+	protected static AlertDialog dialog;
+
+	public UpdateDialog(Context context, UpdateMessage info) {
+		this.context = context;
+		this.updateInfo = info;
+		this.handler = new Handler(this);
+		this.downloadUrl = info.apkUrl;
+		if (info.patchType == 0) {
+			downloadUrl = info.deltaUrl;
+		}
+	}
+
+	@Override
+	public final void onStatus(int status, DownloadInfo info) {
+		Log.e("AppUpdater", "app update error");
+		DownloadNotifier.showFailedNotification(context, info);
+		handler.obtainMessage(1, info).sendToTarget();
+	}
+
+	@Override
+	public final void onSuccess(DownloadInfo info) {
+		Log.i("AppUpdater", "app update begin");
+		backgroundListener.setData(info);
+		handler.obtainMessage(0, info).sendToTarget();
+	}
+
+	@Override
+	public final void onCancel(DownloadInfo info) {
+		Log.i("AppUpdater", "app update complete");
+
+		UpdateDialog.dismissDialog();
+		String key = CodecUtil.md5HexOfBytes(downloadUrl.getBytes());
+		AppUpdater.tasks.remove(key);
+		DownloadNotifier.cancelNotification(context);
+
+		// delta build = old apk + delta file
+		if (forceUpdate) {
+			RandomAccessFile oldApk = null;
+			RandomAccessFile apk = null;
+
+			try {
+				String oldSrc = context.getPackageManager().getPackageInfo(
+						info.request.packageName, 0).applicationInfo.publicSourceDir;
+				oldApk = new RandomAccessFile(oldSrc, "r");
+
+				String src = PluginHelper.getAppsDir()
+						+ new File(String.format(Locale.getDefault(), "%s_v%s.apk",
+								info.request.appName, info.request.version)).getName();
+				PluginHelper.deleteFileIfExists(src);
+				apk = new RandomAccessFile(src, "rw");
+				RandomAccessFile delta = new RandomAccessFile(info.filePath,
+						"rw");
+				PatchParser parser = new PatchParser(oldApk, apk);
+
+				if (parser.process(delta)) {
+					delta.close();
+					Log.i("AppUpdater", "bulid delta apk success");
+				} else {
+					delta.close();
+					PluginHelper.deleteFileIfExists(info.filePath);
+					PluginHelper.deleteFileIfExists(src);
+					Log.e("AppUpdater", "bulid delta apk fail");
+				}
+			} catch (Exception e) {
+				e.printStackTrace();
+			} finally {
+				if (oldApk != null) {
+					try {
+						oldApk.close();
+					} catch (IOException e) {
+					}
+				}
+				if (apk != null) {
+					try {
+						apk.close();
+					} catch (IOException e) {
+					}
+				}
+			}
+
+		}
+
+		Context context = this.context;
+		String savePath = info.filePath;
+		Intent intent = new Intent(Intent.ACTION_VIEW);
+		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+		intent.setDataAndType(
+				Uri.parse("file://" + savePath),
+				"application/vnd.android.package-archive");
+		context.startActivity(intent);
+	}
+
+	@Override
+	public final void onFailure(DownloadInfo info) {
+		DownloadNotifier.updateNotificationProgress(context, info);
+		DownloadNotifier.updateDialogProgress(dialog, info);
+
+	}
+
+	@Override
+	public final boolean handleMessage(Message msg) {
+
+		switch (msg.what) {
+		case 0: {// start
+			DownloadInfo info = (DownloadInfo) msg.obj;
+			DownloadNotifier.showDownloadNotification(context, info);
+			DownloadNotifier.updateNotificationProgress(context, info);
+
+			dismissDialog();
+			long totalSize = updateInfo.patchType == 0 ? updateInfo.deltaSize
+					: updateInfo.apkSize;
+			String message = String.format(Locale.getDefault(),
+					"版本更新中...\n文件大小：%s\n已下载：%s\n",
+					PluginHelper.formatSize(totalSize),
+					PluginHelper.formatSize(info.downloadedSize));
+			AlertDialog.Builder builder = new AlertDialog.Builder(context);
+			builder.setIcon(android.R.drawable.ic_dialog_info);
+			builder.setTitle("版本更新");
+			builder.setMessage(message);
+			if (updateInfo.noBackground) {
+				builder.setPositiveButton(null, null);
+			} else {
+				builder.setPositiveButton("后台运行", backgroundListener);
+			}
+			builder.setNegativeButton("取消更新", this);
+			AlertDialog newDialog = builder.create();
+			// 2003: system alert window type
+			newDialog.getWindow().setType(2003);
+			newDialog.show();
+			dialog = newDialog;
+			break;
+		}
+
+		case 1: {// error
+			if (UpdateDialog.dialog != null) {
+				this.failed = true;
+				AlertDialog current = UpdateDialog.dialog;
+				if (current != null) {
+					current.setMessage("版本更新失败！");
+					current.setButton(-1, "尝试重试", backgroundListener);
+					current.getButton(-1).setText("尝试重试");
+				}
+			}
+			break;
+		}
+
+		case 2: {// retry
+			if (UpdateDialog.dialog != null) {
+				DownloadInfo input = (DownloadInfo) msg.obj;
+				this.failed = false;
+				AlertDialog current = UpdateDialog.dialog;
+				if (current != null) {
+					DownloadNotifier.updateDialogProgress(current, input);
+					current.setButton(-1, "后台运行", backgroundListener);
+				}
+				String key = CodecUtil.md5HexOfBytes(downloadUrl.getBytes());
+				DownloadTask task = new DownloadTask(context, null, this);
+				task.updateInfo = updateInfo;
+				AppUpdater.tasks.put(key, task);
+				task.execute(input);
+			}
+			break;
+		}
+		}
+		return false;
+	}
+
+	public static void dismissDialog() {
+		if (dialog != null) {
+			dialog.dismiss();
+		}
+
+	}
+
+	public final void setForceUpdate(boolean forceUpdate) {
+		this.forceUpdate = true;
+	}
+
+	@Override
+	public void onClick(Object sender) {
+		String key = CodecUtil.md5HexOfBytes(downloadUrl.getBytes());
+		DownloadTask task = (DownloadTask) AppUpdater.tasks.get(key);
+		if (task != null) {
+			task.cancel();
+		}
+		AppUpdater.tasks.remove(key);
+		DownloadNotifier.cancelNotification(context);
+		dismissDialog();
+		// no background mode: exit the app
+		if (updateInfo.noBackground) {
+			killProcess();
+		}
+	}
+
+	private void killProcess() {
+		Context context = this.context;
+		int myPid = android.os.Process.myPid();
+		ActivityManager mActivityManager = (ActivityManager) context
+				.getSystemService(Context.ACTIVITY_SERVICE);
+		List<ActivityManager.RunningAppProcessInfo> list = mActivityManager
+				.getRunningAppProcesses();
+		String pkgName = null;
+		for (Iterator iterator = list.iterator(); iterator.hasNext();) {
+			ActivityManager.RunningAppProcessInfo appInfo = (ActivityManager.RunningAppProcessInfo) iterator
+					.next();
+			if (appInfo.pid == myPid) {
+				pkgName = appInfo.processName;
+				break;
+			}
+		}
+		if (pkgName != null) {
+			int size = list.size();
+			for (int i = 0; i < size; i++) {
+				ActivityManager.RunningAppProcessInfo appInfo = list.get(i);
+				if (appInfo.pid != myPid
+						&& appInfo.processName.startsWith(pkgName + ":app")) {
+					android.os.Process.killProcess(appInfo.pid);
+				}
+			}
+			android.os.Process.killProcess(android.os.Process.myPid());
+		} else {
+			android.os.Process.killProcess(myPid);
+		}
+		System.exit(0);
+	}
+}
