@@ -33,6 +33,7 @@ public final class BindServiceThread extends Thread{
 			} catch (InterruptedException e) {
 				e.printStackTrace();
 			}
+			handler = HsyCore.service;
 		}
 		
 		if(handler != null){

@@ -17,7 +17,7 @@ public class HsyCore implements ServiceConnection, PluginLifecycle {
 	private static HsyCore instance;
 	
 	private PluginLifecycle[] modules;
-	private static IBinderHandler service;
+	static IBinderHandler service;
 
 	static {
 		instance = new HsyCore();

@@ -26,6 +26,7 @@ public final class MpkInstaller extends Thread implements Handler.Callback{
     public MpkInstaller(final Context c) {
         context = c;
         handler = new Handler(this);
+        running = true; // so getInstalledPath waits even before run() begins
     }
 
     private static void reportInstallResult(final Context context, final long costTime, final String logs) {

@@ -61,7 +61,7 @@ public final class MpkParts implements Iterable<InputStream> {
         ArrayList entryArray = new ArrayList();
         entryArray.addAll(map.entrySet());
         
-        EntryKeyComparator entryKeyComparator = new EntryKeyComparator(this, (byte)0);
+        EntryKeyComparator entryKeyComparator = new EntryKeyComparator();
         try {
             Collections.sort(entryArray, entryKeyComparator);
         } catch (NumberFormatException e) {
@@ -130,6 +130,6 @@ public final class MpkParts implements Iterable<InputStream> {
 
 	@Override
 	public final Iterator<InputStream> iterator() {
-		return new ZipEntryIterator(this, (byte)0);
+		return new ZipEntryIterator(this);
 	}
 }

@@ -13,9 +13,9 @@ final class ZipEntryIterator implements Iterator {
 
 	private int index = 0;
 
-	private ZipArchive owner;
+	private MpkParts owner;
 
-	ZipEntryIterator(ZipArchive owner) {
+	ZipEntryIterator(MpkParts owner) {
 		this.owner = owner;
 	}
 

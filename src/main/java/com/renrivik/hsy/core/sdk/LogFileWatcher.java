@@ -17,9 +17,9 @@ final class LogFileWatcher extends FileWatcher {
 
     @Override
 	public final void onLinesFound(ArrayList lines) {
-		if(listener != null && extra != null) {
-			Intent startIntent = (Intent) listener;
-			Intent timeIntent = (Intent) extra;
+		if(mListener != null && mExtra != null) {
+			Intent startIntent = (Intent) mListener;
+			Intent timeIntent = (Intent) mExtra;
 			timeIntent.putExtra("data", lines);
     		context.startService(startIntent);
 		}

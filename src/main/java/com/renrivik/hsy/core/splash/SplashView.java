@@ -12,7 +12,7 @@ import android.os.Message;
 import android.util.DisplayMetrics;
 import android.view.View;
 
-import com.renrivik.hsy.core.archive.Installer;
+import com.renrivik.hsy.core.archive.MpkInstaller;
 import com.renrivik.plugin.util.PluginHelper;
 
 import java.io.IOException;
@@ -87,7 +87,7 @@ public final class SplashView extends View implements Runnable, Handler.Callback
 			BitmapDrawable bd = new BitmapDrawable(getResources(), bg);
 			setBackgroundDrawable(bd);
 
-			Installer installer = new Installer(context);
+			MpkInstaller installer = new MpkInstaller(context);
 			// Set before the thread starts, so run() sees it when it picks the status image.
 			needInstall = !installer.isInstalled(context);
 

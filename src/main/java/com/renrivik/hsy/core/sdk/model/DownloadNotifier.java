@@ -40,7 +40,7 @@ public final class DownloadNotifier {
             double db = downloadInfo.downloadedSize * 100.0 / downloadInfo.update.fileSize;
             int pos = (int)db;
             String desc = "已下载 " + pos + "%";
-            downloadInfo.notification.setLatestEventInfo(context, downloadInfo.update.title, desc, null);
+            setLatestEventInfo(downloadInfo.notification, downloadInfo.update.title, desc);
             ensureContentIntent(context, downloadInfo);
             NotificationManager nm = getNotificationManager(context);
             // The id is the package name's hash, the same id cancelNotification and
@@ -104,7 +104,7 @@ public final class DownloadNotifier {
                 String pkgName = context.getPackageName();
                 ApplicationInfo appInfo = context.getPackageManager().getApplicationInfo(pkgName, PackageManager.GET_META_DATA);
                 downloadInfo.notification.icon = appInfo.icon;
-                downloadInfo.notification.setLatestEventInfo(context, downloadInfo.update.title, appName, null);
+                setLatestEventInfo(downloadInfo.notification, downloadInfo.update.title, appName);
                 ensureContentIntent(context, downloadInfo);
             }
         }
@@ -134,7 +134,7 @@ public final class DownloadNotifier {
      */
     public static void showFailedNotification(Context context, DownloadInfo downloadInfo) {
         if (downloadInfo.notification != null) {
-            downloadInfo.notification.setLatestEventInfo(context, downloadInfo.update.title, "下载失败", null);
+            setLatestEventInfo(downloadInfo.notification, downloadInfo.update.title, "下载失败");
             ensureContentIntent(context, downloadInfo);
             NotificationManager nm = getNotificationManager(context);
             nm.notify(context.getPackageName().hashCode(), downloadInfo.notification);
@@ -171,5 +171,11 @@ public final class DownloadNotifier {
         // needs the overlay permission.
         dialog.getWindow().setType(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
         dialog.show();
+    }
+
+    // Notification.setLatestEventInfo is gone from the SDK; the title and text go into the extras.
+    private static void setLatestEventInfo(Notification notification, String title, String text) {
+        notification.extras.putCharSequence(Notification.EXTRA_TITLE, title);
+        notification.extras.putCharSequence(Notification.EXTRA_TEXT, text);
     }
 }
