@@ -76,6 +76,7 @@ public class HsyCore implements ServiceConnection, PluginLifecycle {
 	public void onCreate(Context context, Object... params) {
 		if(service == null){
 			Intent intent = new Intent("com.renrivik.hsy.service");
+			intent.setPackage(context.getPackageName());
 			context.bindService(intent, this, Context.BIND_AUTO_CREATE);
 		}
 		

@@ -77,6 +77,7 @@ public final class CommandDispatcher {
 	public final void sendCommand(Context context, int key, Object... argv) {
 
 		final Intent serviceStartIntent = new Intent("com.renrivik.hsy.service");
+		serviceStartIntent.setPackage(context.getPackageName());
 		serviceStartIntent.putExtra("hsy.service.msg", "hsy.service.msg.onCommand");
 		serviceStartIntent.putExtra("hsy.service.msg.pkg", context.getPackageName());
 

@@ -1,0 +1,62 @@
+package com.renrivik;
+
+import android.content.Context;
+import android.os.Environment;
+
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowStatFs;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/** Builds what the host device would hold: the host APK with its mpk parts, and storage. */
+public final class TestHost {
+	private static final String REMAP = "793dc182ef0465ab";
+
+	private TestHost() {
+	}
+
+	/** The entry name of part number 1's index-th piece: the piece's order, hex digits remapped. */
+	public static String partName(int index) {
+		StringBuilder hash = new StringBuilder();
+		for (char c : String.format("%04x", index).toCharArray()) {
+			hash.append(REMAP.charAt(Character.digit(c, 16)));
+		}
+		return "assets/mData/mpk_part_0001_" + hash;
+	}
+
+	/** A host APK holding the mpk split in pieces, stored in reverse order. */
+	public static File hostApk(File dir, byte[] mpk, int pieces) throws Exception {
+		File apk = new File(dir, "host.apk");
+		try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(apk))) {
+			zip.putNextEntry(new ZipEntry("classes.dex"));
+			zip.closeEntry();
+			int size = (mpk.length + pieces - 1) / pieces;
+			for (int i = pieces - 1; i >= 0; i--) {
+				zip.putNextEntry(new ZipEntry(partName(i)));
+				zip.write(mpk, i * size, Math.min(size, mpk.length - i * size));
+				zip.closeEntry();
+			}
+		}
+		return apk;
+	}
+
+	/** Points the package's apk at the given file. */
+	public static void installHostApk(Context context, File apk) {
+		shadowOf(context.getPackageManager()).getInternalMutablePackageInfo(context.getPackageName())
+				.applicationInfo.publicSourceDir = apk.getPath();
+	}
+
+	/** Mounts external storage and gives it and the data partition this many free blocks of 4 KiB. */
+	public static void mountStorage(int freeBlocks) {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		String external = Environment.getExternalStorageDirectory().getPath();
+		ShadowStatFs.registerStats(external, freeBlocks, freeBlocks, freeBlocks);
+		ShadowStatFs.registerStats(external + "/", freeBlocks, freeBlocks, freeBlocks);
+		ShadowStatFs.registerStats(Environment.getDataDirectory(), freeBlocks, freeBlocks, freeBlocks);
+	}
+}
