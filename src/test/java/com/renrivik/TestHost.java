@@ -35,7 +35,7 @@ public final class TestHost {
 		try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(apk))) {
 			zip.putNextEntry(new ZipEntry("classes.dex"));
 			zip.closeEntry();
-			int size = (mpk.length + pieces - 1) / pieces;
+			int size = (mpk.length + pieces - 1) / Math.max(pieces, 1);
 			for (int i = pieces - 1; i >= 0; i--) {
 				zip.putNextEntry(new ZipEntry(partName(i)));
 				zip.write(mpk, i * size, Math.min(size, mpk.length - i * size));
