@@ -1,6 +1,12 @@
 package com.renrivik;
 
+import android.app.Application;
+import android.app.Service;
 import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteException;
 import android.os.Environment;
 
 import org.robolectric.shadows.ShadowEnvironment;
@@ -8,6 +14,8 @@ import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -58,5 +66,37 @@ public final class TestHost {
 		ShadowStatFs.registerStats(external, freeBlocks, freeBlocks, freeBlocks);
 		ShadowStatFs.registerStats(external + "/", freeBlocks, freeBlocks, freeBlocks);
 		ShadowStatFs.registerStats(Environment.getDataDirectory(), freeBlocks, freeBlocks, freeBlocks);
+	}
+
+	/** Hands each intent started since the last call to the service, as Android would. */
+	public static List<Intent> deliverStarted(Application app, Service service) {
+		List<Intent> started = new ArrayList<Intent>();
+		Intent intent;
+		while ((intent = shadowOf(app).getNextStartedService()) != null) {
+			started.add(intent);
+			service.onStartCommand(intent, 0, started.size());
+		}
+		return started;
+	}
+
+	/** The number of stored events with this code, once the event store has had up to 3 s to write them. */
+	public static int storedEvents(Context context, String code, int expected) throws InterruptedException {
+		int count = 0;
+		for (int i = 0; i < 30 && count != expected; i++) {
+			Thread.sleep(100);
+			if (!context.getDatabasePath("hsy_events.db").exists()) {
+				continue;
+			}
+			SQLiteDatabase db = SQLiteDatabase.openDatabase(context.getDatabasePath("hsy_events.db").getPath(), null,
+					SQLiteDatabase.OPEN_READONLY);
+			try (Cursor cursor = db.rawQuery("SELECT id FROM events WHERE eventCode = ?", new String[] { code })) {
+				count = cursor.getCount();
+			} catch (SQLiteException stillBeingCreated) {
+				count = 0;
+			} finally {
+				db.close();
+			}
+		}
+		return count;
 	}
 }
