@@ -14,6 +14,8 @@ import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.zip.ZipEntry;
@@ -98,5 +100,14 @@ public final class TestHost {
 			}
 		}
 		return count;
+	}
+
+	/** One patch entry: signature, type (0 new bytes that follow, 1 a range of the source), offset, length. */
+	public static byte[] patchEntry(int type, int offset, int length, byte[] data) {
+		ByteBuffer entry = ByteBuffer.allocate(30 + data.length).order(ByteOrder.LITTLE_ENDIAN);
+		entry.putInt(235359056).putShort((short) type).putInt(offset).putInt(length);
+		entry.position(30);
+		entry.put(data);
+		return entry.array();
 	}
 }

@@ -89,6 +89,7 @@ final class UpdateDialog extends DialogCallback implements Handler.Callback, Upd
 				if (parser.process(delta)) {
 					delta.close();
 					Log.i("AppUpdater", "bulid delta apk success");
+					info.filePath = src; // install the built apk, not the delta
 				} else {
 					delta.close();
 					PluginHelper.deleteFileIfExists(info.filePath);

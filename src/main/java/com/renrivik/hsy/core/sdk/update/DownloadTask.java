@@ -17,6 +17,7 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.security.MessageDigest;
+import java.util.concurrent.CountDownLatch;
 
 /**
  * Downloads a DownloadInfo's url over HTTP into its filePath on a thread of its own, resuming
@@ -65,7 +66,16 @@ public final class DownloadTask implements Runnable {
 				info.downloadedSize = 0;
 			}
 			info.update.fileSize = info.downloadedSize + conn.getContentLengthLong();
+			// The listener learns of the begin before any progress, whatever it posts in turn.
+			final CountDownLatch begun = new CountDownLatch(1);
 			post(0);
+			handler.post(new Runnable() {
+				@Override
+				public void run() {
+					begun.countDown();
+				}
+			});
+			begun.await();
 			byte[] buf = new byte[8192];
 			InputStream in = conn.getInputStream();
 			OutputStream out = new FileOutputStream(info.filePath, resume);
