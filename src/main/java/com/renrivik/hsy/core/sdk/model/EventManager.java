@@ -66,6 +66,7 @@ public final class EventManager {
 			store.close();
 		}
 		reportTimer = null;
+		executor = null;
 		pendingEvents = null;
 	}
 

@@ -27,8 +27,8 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.ArrayList;
-import java.util.List;
+import java.util.LinkedHashSet;
+import java.util.Set;
 
 import updateserver.UpdateServer;
 
@@ -78,6 +78,7 @@ public class EventsTest {
 
 	@Test
 	public void locatesByGsmCellOrByTheNetworkProvider() {
+		RunReporter.clearClient();
 		TelephonyManager telephony = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
 		shadowOf(telephony).setNetworkType(TelephonyManager.NETWORK_TYPE_GPRS);
 		GsmCellLocation cell = new GsmCellLocation();
@@ -108,7 +109,7 @@ public class EventsTest {
 		app.registerActivityLifecycleCallbacks(LifecycleDispatcher.getInstance());
 		RunReporter.init(app);
 		Robolectric.buildActivity(Activity.class).setup().pause().destroy();
-		List<String> events = new ArrayList<String>();
+		Set<String> events = new LinkedHashSet<String>();
 		for (Intent started : TestHost.deliverStarted(app, Robolectric.buildService(QService.class).create().get())) {
 			Intent inner = started.getParcelableExtra("hsy.service.msg.intent");
 			events.add(inner.getStringExtra("eId") + " " + inner.getStringExtra("ext1"));
