@@ -4,18 +4,18 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.os.IBinder;
 import android.view.ViewGroup;
 
 import com.renrivik.TestHost;
+import com.renrivik.hsy.core.ContextBinder;
 import com.renrivik.hsy.core.HsyCore;
 import com.renrivik.hsy.core.PluginLifecycle;
 import com.renrivik.hsy.core.sdk.SdkManager;
 import com.renrivik.hsy.core.splash.SplashView;
 
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -101,6 +101,17 @@ public class StartTest {
 		IBinder binder = service.get().onBind(new Intent("com.renrivik.hsy.service"));
 		HsyCore.getInstance().onServiceConnected(new ComponentName(app, QService.class), binder);
 		System.out.println("hsy service bound: " + binder.getClass().getSimpleName());
+		final List<IBinder> bound = new ArrayList<IBinder>();
+		HsyCore.bindService(new ServiceConnection() {
+			public void onServiceConnected(ComponentName name, IBinder service) {
+				bound.add(service);
+			}
+
+			public void onServiceDisconnected(ComponentName name) {
+			}
+		}, new Intent().setComponent(new ComponentName(app, QService.class)));
+		System.out.println("HsyCore.bindService through the hsy service gave " + bound);
+		assertTrue(bound.get(0) instanceof ContextBinder);
 		int startId = 1;
 		Intent command;
 		while ((command = shadowOf(app).getNextStartedService()) != null) {
