@@ -33,6 +33,7 @@ public class SplashTest {
 
 	@Test
 	public void showsTheSplashViewOnStartAndReleasesItOnDestroy() throws Exception {
+		SplashManager.dismiss();
 		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
 		SplashService.getInstance().onStart(activity);
 		SplashView view = (SplashView) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
