@@ -14,7 +14,6 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.RandomAccessFile;
 import java.net.InetSocketAddress;
@@ -45,7 +44,7 @@ public final class UpdateServer {
 			String path = exchange.getRequestURI().getPath();
 			Map<String, String> query = parse(exchange.getRequestURI().getRawQuery());
 			if (path.equals("/report") && exchange.getRequestMethod().equals("POST")) {
-				byte[] body = readAll(exchange.getRequestBody());
+				byte[] body = exchange.getRequestBody().readAllBytes();
 				Files.write(new File(root, "reports.log").toPath(), (new String(body, StandardCharsets.UTF_8) + "\n")
 						.getBytes(StandardCharsets.UTF_8), StandardOpenOption.CREATE, StandardOpenOption.APPEND);
 				send(exchange, 200, "{}".getBytes(StandardCharsets.UTF_8));
@@ -107,9 +106,5 @@ public final class UpdateServer {
 			}
 		}
 		return result;
-	}
-
-	private static byte[] readAll(InputStream in) throws IOException {
-		return in.readAllBytes();
 	}
 }

@@ -14,7 +14,7 @@ public final class PluginInstaller {
 	}
 
 	/** The setting that holds the current file of the named plugin. */
-	public static String currentKey(String pluginName) {
+	private static String currentKey(String pluginName) {
 		return "plugin(" + pluginName + ")";
 	}
 
