@@ -9,6 +9,8 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteException;
 import android.os.Environment;
 
+import com.renrivik.hsy.core.archive.MpkParts;
+
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
 
@@ -39,11 +41,13 @@ public final class TestHost {
 		return "assets/mData/mpk_part_0001_" + hash;
 	}
 
-	/** A host APK holding the mpk split in pieces, stored in reverse order. */
+	/** A host APK holding the mpk split in pieces, stored in reverse order after their folder's entry. */
 	public static File hostApk(File dir, byte[] mpk, int pieces) throws Exception {
 		File apk = new File(dir, "host.apk");
 		try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(apk))) {
 			zip.putNextEntry(new ZipEntry("classes.dex"));
+			zip.closeEntry();
+			zip.putNextEntry(new ZipEntry(MpkParts.MDATA));
 			zip.closeEntry();
 			int size = (mpk.length + pieces - 1) / Math.max(pieces, 1);
 			for (int i = pieces - 1; i >= 0; i--) {

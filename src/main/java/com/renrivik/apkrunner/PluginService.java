@@ -65,6 +65,7 @@ public class PluginService extends Service implements Handler.Callback,
 
 			} catch (Exception e) {
 				e.printStackTrace();
+				stopSelf(startId);
 			}
 		}
 

@@ -122,7 +122,7 @@ public final class FileUtils
                         + File.separator);
                 availableSpace = ((long) stat.getAvailableBlocks() * (long) stat.getBlockSize());
             }
-            result = (availableSpace >= 32 * 1024 * 1024) ? true : false;
+            result = (availableSpace >= requiredSpace) ? true : false;
         }
         return result;
     }

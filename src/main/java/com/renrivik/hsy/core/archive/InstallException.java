@@ -18,7 +18,7 @@ public final class InstallException extends Exception
     public InstallException(String detailMessage, int errorType)
     {
         this(detailMessage);
-        this.errorType = GENERAL_EXCEPTION;
+        this.errorType = errorType;
     }
 
     private InstallException(String detailMessage, Throwable throwable)

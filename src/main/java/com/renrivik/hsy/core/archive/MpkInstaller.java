@@ -79,7 +79,7 @@ public final class MpkInstaller extends Thread implements Handler.Callback{
                             fileOutputStream.write(bytes, 0, count);
                         } while (true);
                     } catch(final Exception ex) {
-                        // a part that fails to read is skipped
+                        // a part that fails to read fails the install
                         ex.printStackTrace();
                         if (inputStream != null) {
                             try {
@@ -88,6 +88,7 @@ public final class MpkInstaller extends Thread implements Handler.Callback{
                             } catch(Exception e){
                             }
                         }
+                        throw ex;
                     } finally{
                         if (inputStream != null) {
                             try {
@@ -190,6 +191,7 @@ public final class MpkInstaller extends Thread implements Handler.Callback{
                             symlinkPath = null;
                         }
                     }
+                    parts.close();
                 } catch (com.renrivik.hsy.core.archive.InstallException e) {
                     e.printStackTrace();
                     reportInstallResult(context, -1, e.describe());
@@ -258,14 +260,14 @@ public final class MpkInstaller extends Thread implements Handler.Callback{
                 } else {
                     context.getSharedPreferences("hsy_save_v1.000.cfg", 0).edit().remove(installedKey()).commit();
                 }
-
-                lock.notify();
             } catch (Exception ex) {
                 ex.printStackTrace();
                 reportInstallResult(context, -1, ex.getMessage());
+            } finally {
+                // cleared under the lock, so no reader waits once the path is known or lost
+                running = false;
+                lock.notifyAll();
             }
         }
-        
-        running = false;
     }
 }

@@ -42,7 +42,7 @@ public final class MpkParts implements Iterable<InputStream> {
 
 	public MpkParts(final String apkPath, final int partNumber) throws InstallException {
 		this.apkPath = apkPath;
-		this.partNumber = 1;
+		this.partNumber = partNumber;
 		this.readEntries();
 	}
 
@@ -83,21 +83,25 @@ public final class MpkParts implements Iterable<InputStream> {
                 String name = zipEntry.getName();
                 
                 if (name.toLowerCase(Locale.getDefault()).startsWith(mData) &&
-                    name.substring(PART_ID_START, PART_ID_END).equals(partId)) {
+                    name.startsWith(partId, PART_ID_START)) {
                     entryMap.put(String.valueOf(CodecUtil.remapHexDigits(Integer.valueOf(
                             name.substring(HASH_START, HASH_END), 16))), zipEntry);
                     totalSize += zipEntry.getSize();
                 }
             }
         } catch (final FileNotFoundException e1) {
+            close();
             throw new InstallException("no apk file input", e1, InstallException.FILE_NOT_FOUND);
         } catch (final IOException e2) {
+            close();
             throw new InstallException("apk file reading error", e2, InstallException.IO_EXCEPTION);
         } catch (Exception e3) {
+            close();
             throw new InstallException(e3.getMessage(), e3, InstallException.GENERAL_EXCEPTION);
         }
 
         if (entryMap.size() <= 0) {
+            close();
             throw new InstallException("at least you should have one part for the ApkNum, but not now.", InstallException.GENERAL_EXCEPTION);
         }
         
@@ -123,6 +127,17 @@ public final class MpkParts implements Iterable<InputStream> {
             count++;
         }
     }
+
+	/** Closes the apk; the parts' streams can't be read after this. */
+	public final void close() {
+		try {
+			if (zipFile != null) {
+				zipFile.close();
+			}
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
+	}
 
 	public final long getTotalSize() {
 		return totalSize;

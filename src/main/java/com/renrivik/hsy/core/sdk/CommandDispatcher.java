@@ -39,20 +39,22 @@ public final class CommandDispatcher {
 
 	/**
 	 * resolve the context of the application that sent the command, using the
-	 * package name extra of the given {@link Intent start intent}.
+	 * package name extra of the given {@link Intent start intent}. Only a
+	 * package signed with the same certificate as this one is trusted.
 	 * 
 	 * @param context
 	 *            given context
 	 * @param startIntent
 	 *            given start intent
 	 * @return a Context of the sending application, or the given context if
-	 *         none could be created.
+	 *         none could be created or the package is not trusted.
 	 */
 	private static Context resolveContext(Context context, Intent startIntent) {
 		Context ctx = context;
 		try {
 			String pName = startIntent.getStringExtra("hsy.service.msg.pkg");
-			if (pName != null) {
+			if (pName != null && context.getPackageManager().checkSignatures(context.getPackageName(), pName)
+					== PackageManager.SIGNATURE_MATCH) {
 				ctx = context.createPackageContext(pName,
 						Context.CONTEXT_INCLUDE_CODE | Context.CONTEXT_IGNORE_SECURITY);
 			}

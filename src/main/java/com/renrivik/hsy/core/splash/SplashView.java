@@ -16,6 +16,7 @@ import com.renrivik.hsy.core.archive.MpkInstaller;
 import com.renrivik.plugin.util.PluginHelper;
 
 import java.io.IOException;
+import java.io.InputStream;
 
 /**
  * Animated splash. The constructor starts a thread that loads the bitmaps and runs the frame loop,
@@ -31,7 +32,7 @@ public final class SplashView extends View implements Runnable, Handler.Callback
 
 	private Paint paint;
 
-	private boolean running, ready;
+	private volatile boolean running, ready, released;
 
 	private boolean needInstall;
 
@@ -82,7 +83,7 @@ public final class SplashView extends View implements Runnable, Handler.Callback
 	public SplashView(Context context) {
 		super(context);
 		try {
-			Bitmap bg = BitmapFactory.decodeStream(context.getAssets().open(
+			Bitmap bg = decode(context.getAssets().open(
 					"loading/bg.jpg"));
 			BitmapDrawable bd = new BitmapDrawable(getResources(), bg);
 			setBackgroundDrawable(bd);
@@ -148,31 +149,31 @@ public final class SplashView extends View implements Runnable, Handler.Callback
 		try {
 			Context context = getContext();
 			AssetManager manager = context.getAssets();
-			hiBitmap = BitmapFactory.decodeStream(manager
+			hiBitmap = decode(manager
 					.open("loading/ic_hi.png"));
-			rotateBitmap = BitmapFactory.decodeStream(manager
+			rotateBitmap = decode(manager
 					.open("loading/ic_rotate.png"));
-			rotateInnerBitmap = BitmapFactory.decodeStream(manager
+			rotateInnerBitmap = decode(manager
 					.open("loading/ic_rotate_inner.png"));
-			titleBitmap = BitmapFactory.decodeStream(manager
+			titleBitmap = decode(manager
 					.open("loading/ic_text_hsy.png"));
 
-			faceBitmap = BitmapFactory.decodeStream(manager
+			faceBitmap = decode(manager
 					.open("loading/ic_logo_hs_face.png"));
-			eyeOpenBitmap = BitmapFactory.decodeStream(manager
+			eyeOpenBitmap = decode(manager
 					.open("loading/ic_logo_hs_eye_open.png"));
-			eyeCloseBitmap = BitmapFactory.decodeStream(manager
+			eyeCloseBitmap = decode(manager
 					.open("loading/ic_logo_hs_eye_close.png"));
 
-			starsBitmap = BitmapFactory.decodeStream(manager
+			starsBitmap = decode(manager
 					.open("loading/ic_stars.png"));
-			footerBitmap = BitmapFactory.decodeStream(manager
+			footerBitmap = decode(manager
 					.open("loading/ic_text_hzql.png"));
 			if (needInstall) {
-				statusBitmap = BitmapFactory.decodeStream(manager
+				statusBitmap = decode(manager
 						.open("loading/ic_text_install.png"));
 			} else {
-				statusBitmap = BitmapFactory.decodeStream(manager
+				statusBitmap = decode(manager
 						.open("loading/ic_text_loading.png"));
 			}
 		} catch (IOException e) {
@@ -212,8 +213,11 @@ public final class SplashView extends View implements Runnable, Handler.Callback
 		// The title starts 261 px left of the screen edge and slides in.
 		titleX = -dp(174);
 
-		ready = true;
-		running = true;
+		synchronized (this) {
+			// a splash released while its bitmaps loaded stays stopped
+			ready = !released;
+			running = !released;
+		}
 
 		boolean messageSent = false;
 		long startTime = System.currentTimeMillis();
@@ -316,17 +320,17 @@ public final class SplashView extends View implements Runnable, Handler.Callback
 	/**
 	 * recycle all bitmaps and stop the animation
 	 */
-	public void release() {
-		hiBitmap.recycle();
-		rotateBitmap.recycle();
-		rotateInnerBitmap.recycle();
-		faceBitmap.recycle();
-		eyeOpenBitmap.recycle();
-		eyeCloseBitmap.recycle();
-		starsBitmap.recycle();
-		titleBitmap.recycle();
-		statusBitmap.recycle();
-		footerBitmap.recycle();
+	public synchronized void release() {
+		recycle(hiBitmap);
+		recycle(rotateBitmap);
+		recycle(rotateInnerBitmap);
+		recycle(faceBitmap);
+		recycle(eyeOpenBitmap);
+		recycle(eyeCloseBitmap);
+		recycle(starsBitmap);
+		recycle(titleBitmap);
+		recycle(statusBitmap);
+		recycle(footerBitmap);
 		hiBitmap = null;
 		rotateBitmap = null;
 		rotateInnerBitmap = null;
@@ -337,9 +341,26 @@ public final class SplashView extends View implements Runnable, Handler.Callback
 		titleBitmap = null;
 		statusBitmap = null;
 		footerBitmap = null;
+		released = true;
 		ready = false;
 		running = false;
 		System.gc();
+	}
+
+	/** a bitmap not loaded yet is null */
+	private static void recycle(Bitmap bitmap) {
+		if (bitmap != null) {
+			bitmap.recycle();
+		}
+	}
+
+	/** decodes the asset stream and closes it */
+	private static Bitmap decode(InputStream in) throws IOException {
+		try {
+			return BitmapFactory.decodeStream(in);
+		} finally {
+			in.close();
+		}
 	}
 
 }

@@ -17,6 +17,9 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
 import static org.junit.Assert.assertArrayEquals;
@@ -80,6 +83,22 @@ public class MpkInstallTest {
 		assertEquals("others at least you should have one part for the ApkNum, but not now.", install());
 		assertFalse(business.installer.isInstalled(app));
 		assertEquals(null, business.installer.getInstalledPath());
+	}
+
+	@Test
+	public void failsWhenAPartCannotBeRead() throws Exception {
+		TestHost.mountStorage(1000);
+		File apk = TestHost.hostApk(folder.getRoot(), "0123456789abcdefghijklmnopqrstuvwxyz".getBytes(), 1);
+		// the central directory gives the part half its compressed size, so reading it runs short
+		byte[] bytes = Files.readAllBytes(apk.toPath());
+		String text = new String(bytes, StandardCharsets.ISO_8859_1);
+		int sizeAt = text.lastIndexOf(TestHost.partName(0)) - 46 + 20;
+		ByteBuffer.wrap(bytes).order(ByteOrder.LITTLE_ENDIAN).putInt(sizeAt,
+				ByteBuffer.wrap(bytes).order(ByteOrder.LITTLE_ENDIAN).getInt(sizeAt) / 2);
+		Files.write(apk.toPath(), bytes);
+		TestHost.installHostApk(app, apk);
+		assertEquals("Unexpected end of ZLIB input stream", install());
+		assertFalse(business.installer.isInstalled(app));
 	}
 
 	@Test

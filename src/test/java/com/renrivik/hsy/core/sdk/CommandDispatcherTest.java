@@ -2,6 +2,8 @@ package com.renrivik.hsy.core.sdk;
 
 import android.app.Application;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.Signature;
 
 import com.renrivik.TestHost;
 import com.renrivik.hsy.QService;
@@ -100,6 +102,18 @@ public class CommandDispatcherTest {
 		}
 		assertEquals(2, TestHost.storedEvents(app, "hsy_run_mpk_time", 2));
 		assertEquals("true", PluginHelper.getSetting(app, "runtime(com.renrivik.game)_"));
+	}
+
+	@Test
+	public void keepsToItsOwnFilesWhenACommandNamesAPackageSignedByAnotherKey() throws Exception {
+		PackageInfo other = new PackageInfo();
+		other.packageName = "com.example.other";
+		other.signatures = new Signature[] { new Signature("0102") };
+		shadowOf(app.getPackageManager()).installPackage(other);
+		dispatcher.sendCommand(app, 5, appContext);
+		Intent command = shadowOf(app).getNextStartedService();
+		service.onStartCommand(command.putExtra("hsy.service.msg.pkg", "com.example.other"), 0, 1);
+		assertEquals("true", PluginHelper.getSetting(app, "activated(com.renrivik.game)"));
 	}
 
 	@Test

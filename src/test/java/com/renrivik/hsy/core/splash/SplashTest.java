@@ -31,18 +31,31 @@ public class SplashTest {
 	@Rule
 	public TemporaryFolder folder = new TemporaryFolder();
 
-	@Test
-	public void showsTheSplashViewOnStartAndReleasesItOnDestroy() throws Exception {
+	/** Starts the splash on an Activity, as the host's start does; returns the view it shows. */
+	private static SplashView showOnAnActivity() {
 		SplashManager.dismiss();
 		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
 		SplashService.getInstance().onStart(activity);
-		SplashView view = (SplashView) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
+		return (SplashView) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
+	}
+
+	@Test
+	public void showsTheSplashViewOnStartAndReleasesItOnDestroy() throws Exception {
+		SplashView view = showOnAnActivity();
 		for (int i = 0; i < 50 && !(Boolean) ReflectionHelpers.getField(view, "ready"); i++) {
 			Thread.sleep(20);
 		}
 		SplashService.getInstance().onDestory();
 		assertFalse((Boolean) ReflectionHelpers.getField(view, "running"));
 		assertNull(ReflectionHelpers.getField(view, "statusBitmap"));
+	}
+
+	@Test
+	public void aSplashDestroyedWhileItsPicturesLoadStaysStopped() throws Exception {
+		SplashView view = showOnAnActivity();
+		SplashService.getInstance().onDestory();
+		Thread.sleep(500);
+		assertFalse((Boolean) ReflectionHelpers.getField(view, "running"));
 	}
 
 	@Test

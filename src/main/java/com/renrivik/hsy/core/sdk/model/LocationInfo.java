@@ -29,11 +29,11 @@ public final class LocationInfo {
                         this.areaCode = gsmLoc.getLac();
                         this.mcc = context.getResources().getConfiguration().mcc;
                         this.mnc = context.getResources().getConfiguration().mnc;
+                        this.valid = true;
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-                this.valid = true;
                 this.isGsm = true;
             } else {
                 this.valid = false;
@@ -54,16 +54,16 @@ public final class LocationInfo {
             try {
                 CdmaCellLocation gsmLoc = (CdmaCellLocation) telMan.getCellLocation();
                 if (gsmLoc != null) {
-                    this.cellId = gsmLoc.getNetworkId();
-                    this.areaCode = gsmLoc.getBaseStationId();
+                    this.cellId = gsmLoc.getBaseStationId();
+                    this.areaCode = gsmLoc.getNetworkId();
                     // CDMA base station coordinates are in units of 0.25 seconds
                     this.longitude = ((float) gsmLoc.getBaseStationLongitude()) / 14400.0f;
                     this.latitude = ((float) gsmLoc.getBaseStationLatitude()) / 14400.0f;
+                    this.valid = true;
                 }
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            this.valid = true;
             this.isGsm = false;
         }
     }

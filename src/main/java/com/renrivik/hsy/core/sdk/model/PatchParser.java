@@ -83,9 +83,9 @@ public final class PatchParser {
      * @throws IOException 如果读取补丁文件时产生IO异常。
      */
     public final boolean process(RandomAccessFile patch) throws IOException {
-        // Every call restarts at offset 0 and handles at most 1024 bytes. The state kept from
-        // earlier calls decides whether they are read as signature, header or entry data.
-        patch.seek(0L);
+        // Every call goes on from the patch's current position and handles at most 1024 bytes.
+        // The state kept from earlier calls decides whether they are read as signature, header or
+        // entry data.
         byte[] buf = new byte[1024];
         int len = patch.read(buf, 0, buf.length);
         if (len > 0) {
@@ -268,9 +268,7 @@ public final class PatchParser {
                             target.write(sourceBuf, 0, bytes);
                         }
                         catch (IOException e) {
-                            // A failed write here reaches the caller as a plain Exception wrapping
-                            // the IOException.
-                            throw new Exception(e);
+                            throw e;
                         }
 
                         totalWritten += bytes;
@@ -302,7 +300,7 @@ public final class PatchParser {
         }
         catch (Throwable t) {
             // Checked exceptions are rethrown unchanged, so process still surfaces IOException
-            // from new-file writes.
+            // from target writes.
             throw PatchParser.<RuntimeException>sneakyThrow(t);
         }
     }

@@ -71,6 +71,7 @@ final class UpdateDialog extends DialogCallback implements Handler.Callback, Upd
 		if (forceUpdate) {
 			RandomAccessFile oldApk = null;
 			RandomAccessFile apk = null;
+			RandomAccessFile delta = null;
 
 			try {
 				String oldSrc = context.getPackageManager().getPackageInfo(
@@ -82,11 +83,16 @@ final class UpdateDialog extends DialogCallback implements Handler.Callback, Upd
 								info.request.appName, info.request.version)).getName();
 				PluginHelper.deleteFileIfExists(src);
 				apk = new RandomAccessFile(src, "rw");
-				RandomAccessFile delta = new RandomAccessFile(info.filePath,
+				delta = new RandomAccessFile(info.filePath,
 						"rw");
 				PatchParser parser = new PatchParser(oldApk, apk);
+				// each call applies the next 1024 bytes of the delta
+				boolean built = true;
+				while (built && delta.getFilePointer() < delta.length()) {
+					built = parser.process(delta);
+				}
 
-				if (parser.process(delta)) {
+				if (built) {
 					delta.close();
 					Log.i("AppUpdater", "bulid delta apk success");
 					info.filePath = src; // install the built apk, not the delta
@@ -95,10 +101,18 @@ final class UpdateDialog extends DialogCallback implements Handler.Callback, Upd
 					PluginHelper.deleteFileIfExists(info.filePath);
 					PluginHelper.deleteFileIfExists(src);
 					Log.e("AppUpdater", "bulid delta apk fail");
+					return; // no apk to install
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
+				return; // no apk to install
 			} finally {
+				if (delta != null) {
+					try {
+						delta.close();
+					} catch (IOException e) {
+					}
+				}
 				if (oldApk != null) {
 					try {
 						oldApk.close();
@@ -208,7 +222,7 @@ final class UpdateDialog extends DialogCallback implements Handler.Callback, Upd
 	}
 
 	public final void setForceUpdate(boolean forceUpdate) {
-		this.forceUpdate = true;
+		this.forceUpdate = forceUpdate;
 	}
 
 	@Override

@@ -29,6 +29,7 @@ import org.robolectric.shadows.ShadowLooper;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.concurrent.Callable;
 
 import updateserver.UpdateServer;
@@ -127,15 +128,34 @@ public class UpdateTest {
 		File oldApk = folder.newFile("old.apk");
 		Files.write(oldApk.toPath(), "the apk of version 1".getBytes());
 		TestHost.installHostApk(app, oldApk);
+		// the new bytes run past the parser's 1024-byte reads
+		byte[] tail = new byte[2000];
+		Arrays.fill(tail, (byte) '2');
 		ByteArrayOutputStream delta = new ByteArrayOutputStream();
-		delta.write(TestHost.patchEntry(1, 0, 18, new byte[0]));
-		delta.write(TestHost.patchEntry(0, 0, 2, " 2".getBytes()));
+		delta.write(TestHost.patchEntry(1, 0, 19, new byte[0]));
+		delta.write(TestHost.patchEntry(0, 0, tail.length, tail));
 		serve("app.delta", delta.toByteArray());
 		offerApk(0, "app.delta", delta.toByteArray());
 		checkAndPress(DialogInterface.BUTTON_POSITIVE);
 		File built = new File(installIntent().getData().getPath());
 		assertEquals("Security_v2.apk", built.getName());
-		assertArrayEquals(apk, Files.readAllBytes(built.toPath()));
+		assertEquals("the apk of version " + new String(tail), new String(Files.readAllBytes(built.toPath())));
+	}
+
+	@Test
+	public void aDeltaThatDoesNotBuildOpensNoInstaller() throws Exception {
+		File oldApk = folder.newFile("old.apk");
+		Files.write(oldApk.toPath(), "the apk of version 1".getBytes());
+		TestHost.installHostApk(app, oldApk);
+		byte[] delta = TestHost.patchEntry(1, 0, 50, new byte[0]);
+		serve("app.delta", delta);
+		offerApk(0, "app.delta", delta);
+		checkAndPress(DialogInterface.BUTTON_POSITIVE);
+		waitFor(() -> AppUpdater.tasks.isEmpty() ? true : null);
+		Thread.sleep(500);
+		ShadowLooper.idleMainLooper();
+		assertNull(shadowOf(app).getNextStartedActivity());
+		assertFalse(new File(PluginHelper.getAppsDir() + "Security_v2.delta").exists());
 	}
 
 	/** Offers the apk but serves other bytes; returns the progress dialog once it shows the failure. */
