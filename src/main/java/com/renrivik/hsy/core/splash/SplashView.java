@@ -214,7 +214,10 @@ public final class SplashView extends View implements Runnable, Handler.Callback
 		titleX = -dp(174);
 
 		synchronized (this) {
-			// a splash released while its bitmaps loaded stays stopped
+			// a splash released while its bitmaps loaded recycles them and stays stopped
+			if (released) {
+				release();
+			}
 			ready = !released;
 			running = !released;
 		}

@@ -51,11 +51,12 @@ public class SplashTest {
 	}
 
 	@Test
-	public void aSplashDestroyedWhileItsPicturesLoadStaysStopped() throws Exception {
+	public void aSplashDestroyedWhileItsPicturesLoadRecyclesThemAndStaysStopped() throws Exception {
 		SplashView view = showOnAnActivity();
 		SplashService.getInstance().onDestory();
 		Thread.sleep(500);
 		assertFalse((Boolean) ReflectionHelpers.getField(view, "running"));
+		assertNull(ReflectionHelpers.getField(view, "statusBitmap"));
 	}
 
 	@Test
