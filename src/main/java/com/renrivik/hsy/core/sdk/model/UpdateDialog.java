@@ -45,21 +45,21 @@ final class UpdateDialog extends DialogCallback implements Handler.Callback, Upd
 	}
 
 	@Override
-	public final void onStatus(int status, DownloadInfo info) {
+	public final void onError(int status, DownloadInfo info) {
 		Log.e("AppUpdater", "app update error");
 		DownloadNotifier.showFailedNotification(context, info);
 		handler.obtainMessage(1, info).sendToTarget();
 	}
 
 	@Override
-	public final void onSuccess(DownloadInfo info) {
+	public final void onBegin(DownloadInfo info) {
 		Log.i("AppUpdater", "app update begin");
 		backgroundListener.setData(info);
 		handler.obtainMessage(0, info).sendToTarget();
 	}
 
 	@Override
-	public final void onCancel(DownloadInfo info) {
+	public final void onComplete(DownloadInfo info) {
 		Log.i("AppUpdater", "app update complete");
 
 		UpdateDialog.dismissDialog();
@@ -140,7 +140,7 @@ final class UpdateDialog extends DialogCallback implements Handler.Callback, Upd
 	}
 
 	@Override
-	public final void onFailure(DownloadInfo info) {
+	public final void onProgress(DownloadInfo info) {
 		DownloadNotifier.updateNotificationProgress(context, info);
 		DownloadNotifier.updateDialogProgress(dialog, info);
 

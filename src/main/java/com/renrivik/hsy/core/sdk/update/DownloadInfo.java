@@ -10,8 +10,6 @@ import com.renrivik.hsy.core.sdk.model.DownloadResult;
  */
 public final class DownloadInfo {
 	public final DownloadRequest request;
-	/** The request that the running DownloadTask fetches; the same object as request. */
-	public final DownloadRequest task;
 	public final DownloadResult update = new DownloadResult();
 	public String filePath;
 	public long downloadedSize;
@@ -19,7 +17,6 @@ public final class DownloadInfo {
 
 	public DownloadInfo(DownloadRequest request) {
 		this.request = request;
-		this.task = request;
 		update.title = request.appName;
 		update.url = request.url;
 		update.md5 = request.checksum;

@@ -132,13 +132,13 @@ public final class DownloadTask implements Runnable {
 			@Override
 			public void run() {
 				if (what == 0) {
-					listener.onSuccess(info);
+					listener.onBegin(info);
 				} else if (what == 1) {
-					listener.onFailure(info);
+					listener.onProgress(info);
 				} else if (what == 2) {
-					listener.onCancel(info);
+					listener.onComplete(info);
 				} else {
-					listener.onStatus(what, info);
+					listener.onError(what, info);
 				}
 			}
 		});

@@ -5,14 +5,14 @@ package com.renrivik.hsy.core.sdk.update;
  */
 public interface UpdateListener {
 	/** The server answered and the transfer begins. */
-	void onSuccess(DownloadInfo info);
+	void onBegin(DownloadInfo info);
 
 	/** More bytes arrived: downloadedSize moved on. */
-	void onFailure(DownloadInfo info);
+	void onProgress(DownloadInfo info);
 
 	/** The whole file is written to filePath and its checksum matches. */
-	void onCancel(DownloadInfo info);
+	void onComplete(DownloadInfo info);
 
 	/** The download stopped with an error: an HTTP status, or DownloadTask.ERROR_IO or ERROR_CHECKSUM. */
-	void onStatus(int status, DownloadInfo info);
+	void onError(int status, DownloadInfo info);
 }
