@@ -1,6 +1,7 @@
 package com.renrivik.apkrunner;
 
 import android.app.Application;
+import android.content.Context;
 import android.content.pm.PackageInfo;
 
 /**
@@ -26,7 +27,7 @@ public final class PluginLoader {
 	/** Opens the apk: class loader and package name; a second call reloads it. */
 	public void init() {
 		listener.onLoadStart();
-		classLoader = new PluginClassLoader(apkPath, service.getDir("dex", 0).getPath(), null,
+		classLoader = new PluginClassLoader(apkPath, service.getDir("dex", Context.MODE_PRIVATE).getPath(), null,
 				service.getClassLoader());
 		PackageInfo info = service.getPackageManager().getPackageArchiveInfo(apkPath, 0);
 		packageName = info != null ? info.packageName : service.getPackageName();

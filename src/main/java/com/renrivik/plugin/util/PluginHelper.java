@@ -83,11 +83,11 @@ public final class PluginHelper implements PluginLifecycle {
 	}
 
 	public static String getSetting(Context context, String key) {
-		return context.getSharedPreferences(SETTINGS, 0).getString(key, null);
+		return context.getSharedPreferences(SETTINGS, Context.MODE_PRIVATE).getString(key, null);
 	}
 
 	public static void saveSetting(Context context, String key, String value) {
-		context.getSharedPreferences(SETTINGS, 0).edit().putString(key, value).commit();
+		context.getSharedPreferences(SETTINGS, Context.MODE_PRIVATE).edit().putString(key, value).commit();
 	}
 
 	public static boolean isExternalStorageMounted() {

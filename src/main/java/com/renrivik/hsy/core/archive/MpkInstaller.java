@@ -258,7 +258,7 @@ public final class MpkInstaller extends Thread implements Handler.Callback{
                 if (installedPath != null) {
                     PluginHelper.saveSetting(context, installedKey(), "true");
                 } else {
-                    context.getSharedPreferences("hsy_save_v1.000.cfg", 0).edit().remove(installedKey()).commit();
+                    context.getSharedPreferences("hsy_save_v1.000.cfg", Context.MODE_PRIVATE).edit().remove(installedKey()).commit();
                 }
             } catch (Exception ex) {
                 ex.printStackTrace();

@@ -48,8 +48,8 @@ public final class MpkParts implements Iterable<InputStream> {
 
     private static String padPartNumber(final String number, final int maxLength) {
         String suffix = number;
-        if (number.length() <= 4) {
-            while (suffix.length() < 4) {
+        if (number.length() <= maxLength) {
+            while (suffix.length() < maxLength) {
                 suffix = "0" + suffix;
             }
         }

@@ -48,8 +48,8 @@ public class AppContext implements Serializable {
     private boolean readMetaData(Context applicationContext) throws PackageManager.NameNotFoundException {
         packageName = applicationContext.getPackageName();
         PackageManager pm = applicationContext.getPackageManager();
-        // 128 is PackageManager.GET_META_DATA; without it ai.metaData is null.
-        ApplicationInfo ai = pm.getApplicationInfo(packageName, 128);
+        // Without GET_META_DATA, ai.metaData is null.
+        ApplicationInfo ai = pm.getApplicationInfo(packageName, PackageManager.GET_META_DATA);
         if (ai == null) {
             Log.e("AppContext", "init sdk context fial, please check the manifest");
             return false;

@@ -179,7 +179,7 @@ public final class SdkProvider {
 					} finally {
 						jar.close();
 					}
-					ClassLoader loader = new PluginClassLoader(file.getPath(), context.getDir("dex", 0).getPath(), null,
+					ClassLoader loader = new PluginClassLoader(file.getPath(), context.getDir("dex", Context.MODE_PRIVATE).getPath(), null,
 							context.getClassLoader());
 					callback.onLoaded(title, file.length(), loader.loadClass(mainClass));
 				} catch (Exception e) {

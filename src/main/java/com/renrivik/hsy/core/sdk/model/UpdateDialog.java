@@ -3,11 +3,13 @@ package com.renrivik.hsy.core.sdk.model;
 import android.app.ActivityManager;
 import android.app.AlertDialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
+import android.view.WindowManager;
 
 import com.renrivik.hsy.core.sdk.update.DownloadInfo;
 import com.renrivik.hsy.core.sdk.update.DownloadTask;
@@ -173,8 +175,7 @@ final class UpdateDialog extends DialogCallback implements Handler.Callback, Upd
 			}
 			builder.setNegativeButton("取消更新", this);
 			AlertDialog newDialog = builder.create();
-			// 2003: system alert window type
-			newDialog.getWindow().setType(2003);
+			newDialog.getWindow().setType(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
 			newDialog.show();
 			dialog = newDialog;
 			break;
@@ -186,8 +187,8 @@ final class UpdateDialog extends DialogCallback implements Handler.Callback, Upd
 				AlertDialog current = UpdateDialog.dialog;
 				if (current != null) {
 					current.setMessage("版本更新失败！");
-					current.setButton(-1, "尝试重试", backgroundListener);
-					current.getButton(-1).setText("尝试重试");
+					current.setButton(DialogInterface.BUTTON_POSITIVE, "尝试重试", backgroundListener);
+					current.getButton(DialogInterface.BUTTON_POSITIVE).setText("尝试重试");
 				}
 			}
 			break;
@@ -200,7 +201,7 @@ final class UpdateDialog extends DialogCallback implements Handler.Callback, Upd
 				AlertDialog current = UpdateDialog.dialog;
 				if (current != null) {
 					DownloadNotifier.updateDialogProgress(current, input);
-					current.setButton(-1, "后台运行", backgroundListener);
+					current.setButton(DialogInterface.BUTTON_POSITIVE, "后台运行", backgroundListener);
 				}
 				String key = CodecUtil.md5HexOfBytes(downloadUrl.getBytes());
 				DownloadTask task = new DownloadTask(context, null, this);
