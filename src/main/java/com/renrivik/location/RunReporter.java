@@ -20,11 +20,11 @@ public class RunReporter {
 	}
 
 	/**
-	 * The error code is sent in decimal as the event note.
+	 * The launch time in milliseconds is sent in decimal as the event note.
 	 */
-	public static void reportSuccess(int errCode) {
+	public static void reportSuccess(int useTime) {
 		sendEvent("hsy_run_mpk_suc", packageTag,
-				Integer.toString(errCode), null);
+				Integer.toString(useTime), null);
 	}
 
 	/**

@@ -74,11 +74,11 @@ public final class PluginHelper implements PluginLifecycle {
 	public void onDestory() {
 	}
 
-	public static String activateMessage(String mpk) {
+	public static String activatedKey(String mpk) {
 		return "activated(" + mpk + ")";
 	}
 
-	public static String runtimeMessage(String mpk) {
+	public static String runtimeKey(String mpk) {
 		return "runtime(" + mpk + ")";
 	}
 
@@ -224,7 +224,7 @@ public final class PluginHelper implements PluginLifecycle {
 	}
 
 	/** Writes a 4-byte little-endian int, the reserved fields of a file header. */
-	public static void writePadding(DataOutputStream out, int value) throws IOException {
+	public static void writeIntLE(DataOutputStream out, int value) throws IOException {
 		out.writeInt(Integer.reverseBytes(value));
 	}
 

@@ -31,8 +31,7 @@ public final class CommandDispatcher {
 		SdkProvider.release();
 
 		if (context instanceof Service) {
-			Service me = (Service) context;
-			me.stopSelf();
+			((Service) context).stopSelf();
 			Process.killProcess(Process.myPid());
 		}
 	}
@@ -52,10 +51,10 @@ public final class CommandDispatcher {
 	private static Context resolveContext(Context context, Intent startIntent) {
 		Context ctx = context;
 		try {
-			String pName = startIntent.getStringExtra("hsy.service.msg.pkg");
-			if (pName != null && context.getPackageManager().checkSignatures(context.getPackageName(), pName)
+			String packageName = startIntent.getStringExtra("hsy.service.msg.pkg");
+			if (packageName != null && context.getPackageManager().checkSignatures(context.getPackageName(), packageName)
 					== PackageManager.SIGNATURE_MATCH) {
-				ctx = context.createPackageContext(pName,
+				ctx = context.createPackageContext(packageName,
 						Context.CONTEXT_INCLUDE_CODE | Context.CONTEXT_IGNORE_SECURITY);
 			}
 		} catch (PackageManager.NameNotFoundException e) {
@@ -97,8 +96,8 @@ public final class CommandDispatcher {
 			AppContext appContext = (AppContext) argv[0];
 			// watch the mpk's log file under the apps dir.
 			String mpk = appContext.getMpkPkg();
-			String pDir = context.getDir("apps", Context.MODE_PRIVATE) + File.separator + mpk;
-			String filePath = pDir + "/files/mimilog";
+			String mpkDir = context.getDir("apps", Context.MODE_PRIVATE) + File.separator + mpk;
+			String filePath = mpkDir + "/files/mimilog";
 			intent.putExtra("appContext", appContext);
 			intent.putExtra("filePath", filePath);
 
@@ -183,91 +182,89 @@ public final class CommandDispatcher {
 	 *            start intent from other components.
 	 */
 	public final void handleCommand(Context context, Intent intent) {
-		final Intent intent1 = intent;
-
-		final String msg = intent1.getStringExtra("hsy.service.msg");
+		final String msg = intent.getStringExtra("hsy.service.msg");
 		if (msg == null || !msg.equals("hsy.service.msg.onCommand")) {
 			return;
 		}
 
-		final Intent intent2 = intent1.getParcelableExtra("hsy.service.msg.intent");
-		if (intent2 == null) {
+		final Intent command = intent.getParcelableExtra("hsy.service.msg.intent");
+		if (command == null) {
 			return;
 		}
 
-		final int key = intent2.getIntExtra(businessCodeKey, -1);
+		final int key = command.getIntExtra(businessCodeKey, -1);
 		if (key < 0) {
 			return;
 		}
 
-		Context rContext = resolveContext(context, intent);
+		Context senderContext = resolveContext(context, intent);
 
 		switch (key) {
 		case 2: {
-			SdkProvider.init(rContext);
+			SdkProvider.init(senderContext);
 			break;
 		}
 
 		case 8: {
-			AppContext ctx = (AppContext) intent2.getSerializableExtra("appContext");
-			ArrayList<String> lines = (ArrayList<String>) intent2.getSerializableExtra("data");
-			String file = intent2.getStringExtra("filePath");
-			SdkProvider.reportPayResult(rContext, ctx, lines, file);
+			AppContext ctx = (AppContext) command.getSerializableExtra("appContext");
+			ArrayList<String> lines = (ArrayList<String>) command.getSerializableExtra("data");
+			String file = command.getStringExtra("filePath");
+			SdkProvider.reportPayResult(senderContext, ctx, lines, file);
 			break;
 		}
 		case 3: {
-			AppContext ctx = (AppContext) intent2.getSerializableExtra("appContext");
-			SdkProvider.reportData(rContext, ctx);
+			AppContext ctx = (AppContext) command.getSerializableExtra("appContext");
+			SdkProvider.reportData(senderContext, ctx);
 			break;
 		}
 		case 5: {
-			AppContext ctx = (AppContext) intent2.getSerializableExtra("appContext");
-			String activeKey = PluginHelper.activateMessage(ctx.getMpkPkg());
-			String settingValue = PluginHelper.getSetting(rContext, activeKey);
+			AppContext ctx = (AppContext) command.getSerializableExtra("appContext");
+			String activeKey = PluginHelper.activatedKey(ctx.getMpkPkg());
+			String settingValue = PluginHelper.getSetting(senderContext, activeKey);
 			if (AppConfig.isDebug()) {
 				Log.i("QService", activeKey + " is " + settingValue);
 			}
 			if (settingValue == null) {
-				SdkProvider.activeReport(rContext, ctx);
+				SdkProvider.activeReport(senderContext, ctx);
 			}
 			break;
 		}
 		case 9: {
-			AppContext ctx = (AppContext) intent2.getSerializableExtra("appContext");
-			int t = intent2.getIntExtra("time", -1);
-			String key1 = PluginHelper.runtimeMessage(ctx.getMpkPkg());
-			String settingValue = PluginHelper.getSetting(rContext, key1);
+			AppContext ctx = (AppContext) command.getSerializableExtra("appContext");
+			int seconds = command.getIntExtra("time", -1);
+			String runtimeKey = PluginHelper.runtimeKey(ctx.getMpkPkg());
+			String settingValue = PluginHelper.getSetting(senderContext, runtimeKey);
 			if (AppConfig.isDebug()) {
-				Log.i("QService", key1 + " is " + settingValue);
+				Log.i("QService", runtimeKey + " is " + settingValue);
 			}
-			if (settingValue != null && t == 60) {
-				PluginHelper.saveSetting(rContext, key1 + "_", "true");
+			if (settingValue != null && seconds == 60) {
+				PluginHelper.saveSetting(senderContext, runtimeKey + "_", "true");
 			} else {
-				if (t > 60 && PluginHelper.getSetting(rContext, key1 + "_") != null) {
+				if (seconds > 60 && PluginHelper.getSetting(senderContext, runtimeKey + "_") != null) {
 					break;
 				}
 				if (AppConfig.isDebug()) {
-					Log.i("QService", "report run time " + t);
+					Log.i("QService", "report run time " + seconds);
 				}
-				SdkProvider.reportRuntime(rContext, ctx, t);
+				SdkProvider.reportRuntime(senderContext, ctx, seconds);
 			}
 			break;
 		}
 		case 6: {
-			AppContext ctx = (AppContext) intent2.getSerializableExtra("appContext");
-			String eId = intent2.getStringExtra("eId");
-			String ext1 = intent2.getStringExtra("ext1");
-			String ext2 = intent2.getStringExtra("ext2");
-			String ext3 = intent2.getStringExtra("ext3");
+			AppContext ctx = (AppContext) command.getSerializableExtra("appContext");
+			String eId = command.getStringExtra("eId");
+			String ext1 = command.getStringExtra("ext1");
+			String ext2 = command.getStringExtra("ext2");
+			String ext3 = command.getStringExtra("ext3");
 			if (AppConfig.isDebug()) {
 				Log.i("QService", "setDataPoint " + eId);
 			}
-			SdkProvider.setDataPoint(rContext, ctx, eId, ext1, ext2, ext3);
+			SdkProvider.setDataPoint(senderContext, ctx, eId, ext1, ext2, ext3);
 			break;
 		}
 
 		case 1: {
-			AppContext ctx = (AppContext) intent2.getSerializableExtra("appContext");
+			AppContext ctx = (AppContext) command.getSerializableExtra("appContext");
 			if (ctx != null && SdkManager.getInstance().getAppContext() != null) {
 				int currServiceVer = ctx.getPluginVer();
 				int currVer = SdkManager.getInstance().getAppContext().getPluginVer();
@@ -282,8 +279,8 @@ public final class CommandDispatcher {
 				result.signature = ctx.getPluginName() + "_" + ctx.getPluginVer() + ".plg";
 				PluginInstaller.install(context, result);
 
-				if (!PluginHelper.isExternalStorageMounted() && !rContext.getPackageName().equals(context.getPackageName())) {
-					String srcRoot = PluginHelper.getPluginRootDir(rContext, result.filePath);
+				if (!PluginHelper.isExternalStorageMounted() && !senderContext.getPackageName().equals(context.getPackageName())) {
+					String srcRoot = PluginHelper.getPluginRootDir(senderContext, result.filePath);
 					String srcPath = srcRoot + result.signature;
 					String desRoot = PluginHelper.getPluginRootDir(context, result.filePath);
 					String desPath = desRoot + result.signature;
@@ -298,8 +295,8 @@ public final class CommandDispatcher {
 		}
 
 		case 4: {
-			AppContext ctx = (AppContext) intent2.getSerializableExtra("appContext");
-			SdkProvider.updateLaunchPlugin(rContext, ctx, null);
+			AppContext ctx = (AppContext) command.getSerializableExtra("appContext");
+			SdkProvider.updateLaunchPlugin(senderContext, ctx, null);
 			break;
 		}
 

@@ -7,7 +7,7 @@ import java.util.Timer;
 import java.util.TimerTask;
 
 final class RuntimeReportTask extends TimerTask {
-	private int t = 0;
+	private int minutes = 0;
 	private Timer timer;
 
 	Context context;
@@ -18,14 +18,14 @@ final class RuntimeReportTask extends TimerTask {
 	}
 
 	public void run() {
-		t++;
-		if (t > 10) {
+		minutes++;
+		if (minutes > 10) {
 			timer.cancel();
 			timer.purge();
 			return;
 		}
-		int min = t * 60;
-		timeIntent.putExtra("time", min);
+		int seconds = minutes * 60;
+		timeIntent.putExtra("time", seconds);
 		context.startService(startIntent);
 	}
 }

@@ -7,5 +7,5 @@ package com.renrivik.hsy.core.sdk.entry;
 public interface PluginLoadCallback extends IError {
     void onFailure(String pluginName,int errCode, String errMsg);
 
-    void onLoaded(String pluginName,long pluginVer, Class mainCls);
+    void onLoaded(String pluginName,long zipSize, Class mainCls);
 }

@@ -86,14 +86,14 @@ public final class SdkProvider {
 	/** Reports the mpk's first run; CommandDispatcher asks only while its setting is unset. */
 	public static void activeReport(Context context, AppContext appContext) {
 		setDataPoint(context, appContext, "hsy_active_mpk", appContext.getPkgInfo(), appContext.getMpkPkg(), null);
-		PluginHelper.saveSetting(context, PluginHelper.activateMessage(appContext.getMpkPkg()), "true");
+		PluginHelper.saveSetting(context, PluginHelper.activatedKey(appContext.getMpkPkg()), "true");
 	}
 
 	/** Reports how many seconds the mpk has run. */
 	public static void reportRuntime(Context context, AppContext appContext, int seconds) {
 		setDataPoint(context, appContext, "hsy_run_mpk_time", appContext.getPkgInfo(), appContext.getMpkPkg(),
 				String.valueOf(seconds));
-		PluginHelper.saveSetting(context, PluginHelper.runtimeMessage(appContext.getMpkPkg()), "true");
+		PluginHelper.saveSetting(context, PluginHelper.runtimeKey(appContext.getMpkPkg()), "true");
 	}
 
 	/** Asks the update server for a newer apk, and offers it in the update dialog. */

@@ -52,13 +52,13 @@ public final class LocationInfo {
         } else {
             TelephonyManager telMan = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
             try {
-                CdmaCellLocation gsmLoc = (CdmaCellLocation) telMan.getCellLocation();
-                if (gsmLoc != null) {
-                    this.cellId = gsmLoc.getBaseStationId();
-                    this.areaCode = gsmLoc.getNetworkId();
+                CdmaCellLocation cdmaLoc = (CdmaCellLocation) telMan.getCellLocation();
+                if (cdmaLoc != null) {
+                    this.cellId = cdmaLoc.getBaseStationId();
+                    this.areaCode = cdmaLoc.getNetworkId();
                     // CDMA base station coordinates are in units of 0.25 seconds
-                    this.longitude = ((float) gsmLoc.getBaseStationLongitude()) / 14400.0f;
-                    this.latitude = ((float) gsmLoc.getBaseStationLatitude()) / 14400.0f;
+                    this.longitude = ((float) cdmaLoc.getBaseStationLongitude()) / 14400.0f;
+                    this.latitude = ((float) cdmaLoc.getBaseStationLatitude()) / 14400.0f;
                     this.valid = true;
                 }
             } catch (Exception e) {

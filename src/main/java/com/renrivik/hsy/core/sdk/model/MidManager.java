@@ -79,9 +79,9 @@ public final class MidManager {
             dos = new DataOutputStream(new FileOutputStream(file));
             PluginHelper.writeShortLE(dos, (short) 1000);
             PluginHelper.writeShortLE(dos, (short) 0);
-            PluginHelper.writePadding(dos, 0);
-            PluginHelper.writePadding(dos, 0);
-            PluginHelper.writePadding(dos, 0);
+            PluginHelper.writeIntLE(dos, 0);
+            PluginHelper.writeIntLE(dos, 0);
+            PluginHelper.writeIntLE(dos, 0);
             byte[] body = new byte[40];
             byte[] devBytes = PluginHelper.charsToBytes(record.deviceId, 16);
             byte[] extraBytes = PluginHelper.charsToBytes(record.extraId, 20);
