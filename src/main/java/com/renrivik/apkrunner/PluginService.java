@@ -244,7 +244,7 @@ public class PluginService extends Service implements Handler.Callback,
 				component.getClassName(), true);
 		if (record != null) {
 			DebugLog.debug("ManagerService", "bind service " + component + ", " + client);
-			if ((((ServiceRecord) this.bindings.get(client)) != record)
+			if ((this.bindings.get(client) != record)
 					&& (!record.boundClients.contains(client))) {
 				if (record.binder == null) {
 					DebugLog.info("ManagerService",
@@ -301,7 +301,6 @@ public class PluginService extends Service implements Handler.Callback,
 		switch (msg.what) {
 			case 4097: {
 				PluginManager.setPid(msg.arg1);
-				Messenger messenger = msg.replyTo;
 				sendMessage(msg.replyTo, msg.what, Process.myPid(), 0, null);
 				ret = true;
 				break;

@@ -83,7 +83,6 @@ public class RunReporter {
 		// ignore their argument.
 		if (client == null) {
 			client = new LocationInfo(context);
-			return client;
 		}
 		return client;
 	}

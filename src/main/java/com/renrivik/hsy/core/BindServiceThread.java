@@ -29,7 +29,7 @@ public final class BindServiceThread extends Thread{
 			}
 			
 			try {
-				Thread.sleep(1 * 1000);
+				Thread.sleep(1000);
 			} catch (InterruptedException e) {
 				e.printStackTrace();
 			}

@@ -14,9 +14,8 @@ public abstract class BinderHandlerStub extends Binder implements IBinderHandler
     }
 
     public static IBinderHandler asInterface(IBinder obj) {
-        IBinderHandler handler = null;
         if (obj == null) {
-            return handler;
+            return null;
         }
         IInterface iface = obj.queryLocalInterface("com.renrivik.hsy.core.IBinderHandler");
         if (iface == null || !(iface instanceof IBinderHandler)) {
@@ -36,8 +35,8 @@ public abstract class BinderHandlerStub extends Binder implements IBinderHandler
 		// bindService(Intent)
 		case 1:
             data.enforceInterface("com.renrivik.hsy.core.IBinderHandler");
-            Intent _arg = (data.readInt() != 0) ? (Intent) Intent.CREATOR.createFromParcel(data) : null;
-            IBinder binder = bindService(_arg);
+            Intent intent = (data.readInt() != 0) ? Intent.CREATOR.createFromParcel(data) : null;
+            IBinder binder = bindService(intent);
             reply.writeNoException();
             reply.writeStrongBinder(binder);
             return true;

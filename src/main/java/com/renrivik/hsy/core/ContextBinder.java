@@ -19,6 +19,6 @@ public final class ContextBinder extends BinderHandlerStub {
     	msg.putExtra("hsy.service.msg.intent", intent);
     	
     	Object object = HsyCore.getInstance().onCommand(context, msg);
-        return (object != null && (object instanceof IBinder)) ? ((IBinder)object) : null;
+        return (object instanceof IBinder) ? (IBinder) object : null;
     }
 }

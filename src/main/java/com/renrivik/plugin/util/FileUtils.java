@@ -99,30 +99,29 @@ public final class FileUtils
 
     private static boolean isExternalStorageMounted()
     {
-        return android.os.Environment.getExternalStorageState().equals(
-                android.os.Environment.MEDIA_MOUNTED);
+        return Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED);
     }
 
     public static boolean hasEnoughStorage(final int requiredSpace)
     {
         boolean result = false;
-        boolean binAccessible = (isExternalStorageMounted()) ? false : true;
-        if (!binAccessible)
+        boolean storageAccessible = !isExternalStorageMounted();
+        if (!storageAccessible)
         {
-            final File rootdir = android.os.Environment.getExternalStorageDirectory();
-            binAccessible = (rootdir.canRead() && rootdir.canWrite()) ? true : false;
+            final File rootdir = Environment.getExternalStorageDirectory();
+            storageAccessible = rootdir.canRead() && rootdir.canWrite();
         }
-        if (binAccessible)
+        if (storageAccessible)
         {
 
             long availableSpace = 0L;
             if (isExternalStorageMounted())
             {
-                final StatFs stat = new StatFs(android.os.Environment.getExternalStorageDirectory()
+                final StatFs stat = new StatFs(Environment.getExternalStorageDirectory()
                         + File.separator);
-                availableSpace = ((long) stat.getAvailableBlocks() * (long) stat.getBlockSize());
+                availableSpace = (long) stat.getAvailableBlocks() * stat.getBlockSize();
             }
-            result = (availableSpace >= requiredSpace) ? true : false;
+            result = availableSpace >= requiredSpace;
         }
         return result;
     }
@@ -137,8 +136,7 @@ public final class FileUtils
         final File parentFile = file.getParentFile();
         if (null != parentFile)
         {
-            final boolean bSuccess = parentFile.isDirectory();
-            if (!bSuccess)
+            if (!parentFile.isDirectory())
             {
                 FileUtils.ensureDirectory(parentFile);
             }

@@ -61,7 +61,7 @@ public final class MpkInstaller extends Thread implements Handler.Callback{
                     break;
                 } else {
                     try {
-                        inputStream = (InputStream)it.next();
+                        inputStream = it.next();
                         int count = 0;
                         
                         do {
@@ -118,45 +118,25 @@ public final class MpkInstaller extends Thread implements Handler.Callback{
     }
     private static String installedKey()
     {
-        StringBuilder builder = new StringBuilder();
-        builder.append("installed(");
-        builder.append(SdkManager.getInstance().getAppContext().getMpkPkg());
-        builder.append(")");
-        return builder.toString();
+        return "installed(" + SdkManager.getInstance().getAppContext().getMpkPkg() + ")";
     }
     
     private String prepareMpkPath(final Context context) {
         AppContext appContext = SdkManager.getInstance().getAppContext();
         
-        StringBuilder builder = new StringBuilder();
-        builder.append(PluginHelper.getAppsDir());
-        builder.append(appContext.getMpkPkg());
-        builder.append(File.separator);
-        String externalDir = builder.toString();
+        String externalDir = PluginHelper.getAppsDir() + appContext.getMpkPkg() + File.separator;
         PluginHelper.ensureDirectory(externalDir);
         String internalDir = context.getFilesDir() + File.separator + "apps/";
         PluginHelper.ensureDirectory(internalDir);
 
-        builder = new StringBuilder();
-        builder.append(internalDir);
-        builder.append(appContext.getMpkPkg());
-        builder.append(".apk");
-        String symlinkPath = builder.toString();
-        builder = new StringBuilder();
-        builder.append(externalDir);
-        builder.append(appContext.getMpkPkg());
-        builder.append(".mpk");
-        String mpkPath = builder.toString();
+        String symlinkPath = internalDir + appContext.getMpkPkg() + ".apk";
+        String mpkPath = externalDir + appContext.getMpkPkg() + ".mpk";
         File mpkFile = new File(mpkPath);
         
         if (mpkFile.exists() && mpkFile.isFile()) {
             PluginHelper.createSymlink(mpkPath, symlinkPath);
         } else {
-            builder = new StringBuilder();
-            builder.append(internalDir);
-            builder.append(appContext.getMpkPkg());
-            builder.append(".mpk");
-            String internalMpkPath = builder.toString();
+            String internalMpkPath = internalDir + appContext.getMpkPkg() + ".mpk";
             mpkFile = new File(internalMpkPath);
             if (mpkFile.exists() && mpkFile.isFile()) {
                 PluginHelper.createSymlink(internalMpkPath, symlinkPath);
@@ -192,7 +172,7 @@ public final class MpkInstaller extends Thread implements Handler.Callback{
                         }
                     }
                     parts.close();
-                } catch (com.renrivik.hsy.core.archive.InstallException e) {
+                } catch (InstallException e) {
                     e.printStackTrace();
                     reportInstallResult(context, -1, e.describe());
                     symlinkPath = null;

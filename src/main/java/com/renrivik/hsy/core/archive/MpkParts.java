@@ -18,10 +18,10 @@ import java.util.zip.ZipFile;
 
 public final class MpkParts implements Iterable<InputStream> {
 	public static final String MDATA = "assets/mData/";
-	private static final int PART_ID_START;
-	private static final int PART_ID_END;
-	private static final int HASH_START;
-	private static final int HASH_END;
+	private static final int PART_ID_START = 22;
+	private static final int PART_ID_END = PART_ID_START + 4;
+	private static final int HASH_START = PART_ID_END + 1;
+	private static final int HASH_END = HASH_START + 4;
 	
 	/** Apk文件全路径名. */
 	private String apkPath = null;
@@ -32,13 +32,6 @@ public final class MpkParts implements Iterable<InputStream> {
 	ZipEntry[] entries;
 	ZipFile zipFile = null;
 	private long totalSize = 0L;
-
-	static {
-		PART_ID_START = 22;
-		PART_ID_END = PART_ID_START + 4;
-		HASH_START = PART_ID_END + 1;
-		HASH_END = HASH_START + 4;
-	}
 
 	public MpkParts(final String apkPath, final int partNumber) throws InstallException {
 		this.apkPath = apkPath;
@@ -76,10 +69,10 @@ public final class MpkParts implements Iterable<InputStream> {
             zipFile = new ZipFile(new File(apkPath));
             String mData = MDATA.toLowerCase(Locale.getDefault());
             Enumeration<? extends ZipEntry> entries = zipFile.entries();
-            String partId = MpkParts.padPartNumber(String.valueOf(partNumber), 4);
+            String partId = padPartNumber(String.valueOf(partNumber), 4);
             
             while(entries.hasMoreElements()){
-                ZipEntry zipEntry = (ZipEntry)entries.nextElement();
+                ZipEntry zipEntry = entries.nextElement();
                 String name = zipEntry.getName();
                 
                 if (name.toLowerCase(Locale.getDefault()).startsWith(mData) &&
@@ -108,9 +101,7 @@ public final class MpkParts implements Iterable<InputStream> {
         buildSortedEntries();
         partCount = entries.length;
 
-        if (entries.length != partCount ? false : true){
-            return;
-        }else{
+        if (entries.length != partCount) {
             throw new RuntimeException("not valid apk file");
         }
     }
@@ -119,11 +110,10 @@ public final class MpkParts implements Iterable<InputStream> {
         ArrayList entryArray = sortEntries(entryMap);
         Iterator<Map.Entry<String,ZipEntry>> iterator = entryArray.iterator();
         int count = 0;
-        ZipEntry[] result = new ZipEntry[entryArray.size()];
-        entries = result;
+        entries = new ZipEntry[entryArray.size()];
         
         while(iterator.hasNext()){
-            entries[count] = (ZipEntry)iterator.next().getValue();
+            entries[count] = iterator.next().getValue();
             count++;
         }
     }

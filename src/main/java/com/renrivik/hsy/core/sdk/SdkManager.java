@@ -49,10 +49,10 @@ public final class SdkManager implements PluginLifecycle {
 		int pid = Process.myPid();
         String processName = null;
         ActivityManager am = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
-        List l = am.getRunningAppProcesses();
-        Iterator i = l.iterator();
-        while(i.hasNext()) {
-            ActivityManager.RunningAppProcessInfo info = (ActivityManager.RunningAppProcessInfo)(i.next());
+        List<ActivityManager.RunningAppProcessInfo> processes = am.getRunningAppProcesses();
+        Iterator<ActivityManager.RunningAppProcessInfo> iterator = processes.iterator();
+        while(iterator.hasNext()) {
+            ActivityManager.RunningAppProcessInfo info = iterator.next();
             if(info.pid == pid) {
 				processName = info.processName;
 				break;

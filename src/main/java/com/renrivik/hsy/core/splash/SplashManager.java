@@ -15,17 +15,17 @@ public final class SplashManager {
 	// checks that the splash assets are present
 	private static boolean canLoadAssets(Context context) {
 		boolean ret = false;
-		InputStream temp = null;
+		InputStream in = null;
 		try {
-			temp = context.getAssets().open("loading/ic_logo_hs_eye_close.png");
-			if (temp != null) {
+			in = context.getAssets().open("loading/ic_logo_hs_eye_close.png");
+			if (in != null) {
 				ret = true;
 			}
 		} catch (IOException e) {
 		} finally {
-			if (temp != null) {
+			if (in != null) {
 				try {
-					temp.close();
+					in.close();
 				} catch (Exception e) {
 				}
 			}
@@ -49,10 +49,7 @@ public final class SplashManager {
 				if (view == null) {
 					view = new SplashView(context);
 				}
-
-				if (view != null) {
-					activity.setContentView(view);
-				}
+				activity.setContentView(view);
 			}
 		}
 	}

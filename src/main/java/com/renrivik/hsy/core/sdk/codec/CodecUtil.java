@@ -28,13 +28,13 @@ public final class CodecUtil {
             char[] inverse = new char[remapTable.length];
             int index = 0;
             for (char c : remapTable) {
-                inverse[Integer.valueOf(new StringBuilder(String.valueOf(c)).toString(), 16)] = Integer.toHexString(index).charAt(0);
+                inverse[Integer.valueOf(String.valueOf(c), 16)] = Integer.toHexString(index).charAt(0);
                 index++;
             }
             inverseTable = inverse;
         }
         int i;
-        String origHex = String.valueOf(Integer.toHexString(orig));
+        String origHex = Integer.toHexString(orig);
         StringBuilder newHexBuild = new StringBuilder();
         for (i = 0; i < origHex.length(); i++) {
             newHexBuild.append(inverseTable[Integer.valueOf("" + origHex.charAt(i), 16).intValue()]);

@@ -69,11 +69,11 @@ public class AppContext implements Serializable {
             }
             String key;
             if (i < 10) {
-                key = new StringBuilder(String.valueOf("mpk")).append("00").append(i).toString();
+                key = "mpk00" + i;
             } else if (i < 100) {
-                key = new StringBuilder(String.valueOf("mpk")).append("0").append(i).toString();
+                key = "mpk0" + i;
             } else {
-                key = new StringBuilder(String.valueOf("mpk")).append(i).toString();
+                key = "mpk" + i;
             }
 
             String value = ai.metaData.getString(key);
@@ -83,10 +83,10 @@ public class AppContext implements Serializable {
 
             // A value looks like "k:v;k:v". A repeated key keeps the later value, text after a
             // second ':' is dropped, and an item without ':' throws, which init catches.
-            String strs[] = value.split(";");
+            String[] strs = value.split(";");
             Map<String, String> mapItem = new HashMap();
             for (int j = 0; j < strs.length; j++) {
-                String s[] = strs[j].split(":");
+                String[] s = strs[j].split(":");
                 mapItem.put(s[0], s[1]);
             }
             metaList.add(mapItem);
@@ -129,7 +129,7 @@ public class AppContext implements Serializable {
      * Example: "com.example|12".
      */
     public String getPkgInfo() {
-        return new StringBuilder(String.valueOf(packageName)).append("|").append(pkgVer).toString();
+        return packageName + "|" + pkgVer;
     }
 
     public String getPkgName() {
@@ -141,7 +141,7 @@ public class AppContext implements Serializable {
     }
 
     public String getPlgInfo() {
-        return new StringBuilder(String.valueOf(pluginName)).append("_").append(plgVer).toString();
+        return pluginName + "_" + plgVer;
     }
 
     public String getPluginName() {

@@ -56,7 +56,7 @@ public final class CrashHandler implements Thread.UncaughtExceptionHandler, Runn
                 Map.Entry entry = (Map.Entry) iterator.next();
                 String key = (String) entry.getKey();
                 String value = (String) entry.getValue();
-                sb.append(new StringBuilder(String.valueOf(key)).append("=").append(value).append("\n").toString());
+                sb.append(key + "=" + value + "\n");
             }
             Writer writer = new StringWriter();
             PrintWriter pw = new PrintWriter(writer);
@@ -78,8 +78,8 @@ public final class CrashHandler implements Thread.UncaughtExceptionHandler, Runn
             String data = json.toString();
             if (PluginHelper.isExternalStorageMounted()) {
                 PluginHelper.ensureDirectory(PluginHelper.getLogsDir());
-                fileName = new StringBuilder(String.valueOf("crash")).append(System.currentTimeMillis()).append(".log").toString();
-                File file = new File(new StringBuilder(String.valueOf(PluginHelper.getLogsDir())).append(fileName).toString());
+                fileName = "crash" + System.currentTimeMillis() + ".log";
+                File file = new File(PluginHelper.getLogsDir() + fileName);
                 if (!file.exists()) {
                     file.createNewFile();
                 } else {

@@ -37,9 +37,8 @@ public final class DownloadNotifier {
         // Does nothing until showDownloadNotification has created the notification. The percentage
         // is truncated, so 512 of 2048 bytes shows as 25%.
         if (downloadInfo.notification != null) {
-            double db = downloadInfo.downloadedSize * 100.0 / downloadInfo.update.fileSize;
-            int pos = (int)db;
-            String desc = "已下载 " + pos + "%";
+            int percent = (int) (downloadInfo.downloadedSize * 100.0 / downloadInfo.update.fileSize);
+            String desc = "已下载 " + percent + "%";
             setLatestEventInfo(downloadInfo.notification, downloadInfo.update.title, desc);
             ensureContentIntent(context, downloadInfo);
             NotificationManager nm = getNotificationManager(context);
@@ -100,11 +99,11 @@ public final class DownloadNotifier {
                 // The notification is created once per DownloadInfo; a later call changes nothing.
                 // The stock download icon is then replaced by the application's icon.
                 downloadInfo.notification = new Notification(android.R.drawable.stat_sys_download, null, System.currentTimeMillis());
-                String appName = "已下载 " + (int)(downloadInfo.downloadedSize * 100.0 / downloadInfo.update.fileSize) + "%";
+                String desc = "已下载 " + (int)(downloadInfo.downloadedSize * 100.0 / downloadInfo.update.fileSize) + "%";
                 String pkgName = context.getPackageName();
                 ApplicationInfo appInfo = context.getPackageManager().getApplicationInfo(pkgName, PackageManager.GET_META_DATA);
                 downloadInfo.notification.icon = appInfo.icon;
-                setLatestEventInfo(downloadInfo.notification, downloadInfo.update.title, appName);
+                setLatestEventInfo(downloadInfo.notification, downloadInfo.update.title, desc);
                 ensureContentIntent(context, downloadInfo);
             }
         }

@@ -221,12 +221,7 @@ public final class PatchParser {
                 // search.
                 if (bytesAvailable >= remaining) {
                     bytes = (int)remaining;
-                    try {
-                        target.write(buf, offset, bytes);
-                    }
-                    catch (IOException e) {
-                        throw e;
-                    }
+                    target.write(buf, offset, bytes);
 
                     totalWritten += bytes;
                     offset += bytes;
@@ -237,12 +232,7 @@ public final class PatchParser {
                     entry.length = -1L;
                 }
                 else {
-                    try {
-                        target.write(buf, offset, bytesAvailable);
-                    }
-                    catch (IOException e) {
-                        throw e;
-                    }
+                    target.write(buf, offset, bytesAvailable);
                     totalWritten += bytesAvailable;
                     entryWritten += bytesAvailable;
                     return 0;
@@ -264,12 +254,7 @@ public final class PatchParser {
                         // Each write is capped at what is left of the entry: n=2500 writes 1024,
                         // 1024, then 452, and n=300 writes 300 once.
                         bytes = n < count ? (int)n : (int)(m + count > n ? n - m : count);
-                        try {
-                            target.write(sourceBuf, 0, bytes);
-                        }
-                        catch (IOException e) {
-                            throw e;
-                        }
+                        target.write(sourceBuf, 0, bytes);
 
                         totalWritten += bytes;
                         m += bytes;

@@ -64,7 +64,7 @@ final class UpdateDialog extends DialogCallback implements Handler.Callback, Upd
 	public final void onComplete(DownloadInfo info) {
 		Log.i("AppUpdater", "app update complete");
 
-		UpdateDialog.dismissDialog();
+		dismissDialog();
 		String key = CodecUtil.md5HexOfBytes(downloadUrl.getBytes());
 		AppUpdater.tasks.remove(key);
 		DownloadNotifier.cancelNotification(context);
@@ -131,7 +131,6 @@ final class UpdateDialog extends DialogCallback implements Handler.Callback, Upd
 
 		}
 
-		Context context = this.context;
 		String savePath = info.filePath;
 		Intent intent = new Intent(Intent.ACTION_VIEW);
 		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -182,27 +181,21 @@ final class UpdateDialog extends DialogCallback implements Handler.Callback, Upd
 		}
 
 		case 1: {// error
-			if (UpdateDialog.dialog != null) {
+			if (dialog != null) {
 				this.failed = true;
-				AlertDialog current = UpdateDialog.dialog;
-				if (current != null) {
-					current.setMessage("版本更新失败！");
-					current.setButton(DialogInterface.BUTTON_POSITIVE, "尝试重试", backgroundListener);
-					current.getButton(DialogInterface.BUTTON_POSITIVE).setText("尝试重试");
-				}
+				dialog.setMessage("版本更新失败！");
+				dialog.setButton(DialogInterface.BUTTON_POSITIVE, "尝试重试", backgroundListener);
+				dialog.getButton(DialogInterface.BUTTON_POSITIVE).setText("尝试重试");
 			}
 			break;
 		}
 
 		case 2: {// retry
-			if (UpdateDialog.dialog != null) {
+			if (dialog != null) {
 				DownloadInfo input = (DownloadInfo) msg.obj;
 				this.failed = false;
-				AlertDialog current = UpdateDialog.dialog;
-				if (current != null) {
-					DownloadNotifier.updateDialogProgress(current, input);
-					current.setButton(DialogInterface.BUTTON_POSITIVE, "后台运行", backgroundListener);
-				}
+				DownloadNotifier.updateDialogProgress(dialog, input);
+				dialog.setButton(DialogInterface.BUTTON_POSITIVE, "后台运行", backgroundListener);
 				String key = CodecUtil.md5HexOfBytes(downloadUrl.getBytes());
 				DownloadTask task = new DownloadTask(context, null, this);
 				task.updateInfo = updateInfo;
@@ -243,27 +236,25 @@ final class UpdateDialog extends DialogCallback implements Handler.Callback, Upd
 	}
 
 	private void killProcess() {
-		Context context = this.context;
 		int myPid = android.os.Process.myPid();
-		ActivityManager mActivityManager = (ActivityManager) context
+		ActivityManager activityManager = (ActivityManager) context
 				.getSystemService(Context.ACTIVITY_SERVICE);
-		List<ActivityManager.RunningAppProcessInfo> list = mActivityManager
+		List<ActivityManager.RunningAppProcessInfo> list = activityManager
 				.getRunningAppProcesses();
-		String pkgName = null;
-		for (Iterator iterator = list.iterator(); iterator.hasNext();) {
-			ActivityManager.RunningAppProcessInfo appInfo = (ActivityManager.RunningAppProcessInfo) iterator
-					.next();
+		String processName = null;
+		for (Iterator<ActivityManager.RunningAppProcessInfo> iterator = list.iterator(); iterator.hasNext();) {
+			ActivityManager.RunningAppProcessInfo appInfo = iterator.next();
 			if (appInfo.pid == myPid) {
-				pkgName = appInfo.processName;
+				processName = appInfo.processName;
 				break;
 			}
 		}
-		if (pkgName != null) {
+		if (processName != null) {
 			int size = list.size();
 			for (int i = 0; i < size; i++) {
 				ActivityManager.RunningAppProcessInfo appInfo = list.get(i);
 				if (appInfo.pid != myPid
-						&& appInfo.processName.startsWith(pkgName + ":app")) {
+						&& appInfo.processName.startsWith(processName + ":app")) {
 					android.os.Process.killProcess(appInfo.pid);
 				}
 			}
