@@ -45,14 +45,12 @@ public class PluginService extends Service implements Handler.Callback,
 
 	private int handleCommand(Intent intent, int startId) {
 		if (intent.getAction().equals("handleStartService")) {
-			postStartService((Intent) intent
-					.getParcelableExtra("intent"));
+			postStartService(intent.getParcelableExtra("intent"));
 			stopSelf(startId);
 		} else if (intent.getAction().equals(
 				"com.yichou.apkrunner.broadcast")) {
 			try {
-				Intent receiverIntent = (Intent) intent
-						.getParcelableExtra("ql_intent");
+				Intent receiverIntent = intent.getParcelableExtra("ql_intent");
 				ComponentName componentName = receiverIntent.getComponent();
 
 				BroadcastReceiver broadcastReceiver = (BroadcastReceiver) pluginLoader.loadClass(componentName.getClassName()).newInstance();
@@ -244,8 +242,8 @@ public class PluginService extends Service implements Handler.Callback,
 				component.getClassName(), true);
 		if (record != null) {
 			DebugLog.debug("ManagerService", "bind service " + component + ", " + client);
-			if ((this.bindings.get(client) != record)
-					&& (!record.boundClients.contains(client))) {
+			if (this.bindings.get(client) != record
+					&& !record.boundClients.contains(client)) {
 				if (record.binder == null) {
 					DebugLog.info("ManagerService",
 							">>> call onBind on "
