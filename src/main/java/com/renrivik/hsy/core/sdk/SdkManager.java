@@ -83,7 +83,7 @@ public final class SdkManager implements PluginLifecycle {
 		}
 
 		// Initialise Sdk environment in this process.
-		commandDispatcher.sendCommand(context, 16, new Object[0]);
+		commandDispatcher.sendCommand(context, 16);
 
 		// Check update
 		commandDispatcher.sendCommand(context, 17, appContext);
@@ -92,7 +92,7 @@ public final class SdkManager implements PluginLifecycle {
 		commandDispatcher.sendCommand(context, 1, appContext);
 
 		// Initialise Sdk environment in the service.
-		commandDispatcher.sendCommand(context, 2, new Object[0]);
+		commandDispatcher.sendCommand(context, 2);
 
 		// report data
 		commandDispatcher.sendCommand(context, 3, appContext);

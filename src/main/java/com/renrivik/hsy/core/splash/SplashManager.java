@@ -39,10 +39,10 @@ public final class SplashManager {
 	 */
 	public static void show(Context context) {
 		if (!(context instanceof Activity)) {
-			PluginHelper.getInstance().runStage(context, 4, new Object[0]);
+			PluginHelper.getInstance().runStage(context, 4);
 		} else {
 			if (!canLoadAssets(context)) {
-				PluginHelper.getInstance().runStage(context, 4, new Object[0]);
+				PluginHelper.getInstance().runStage(context, 4);
 			} else {
 				Activity activity = (Activity) context;
 				// One view is reused across calls until dismiss() clears it.

@@ -104,7 +104,7 @@ public final class SplashView extends View implements Runnable, Handler.Callback
 	 * that created the view.
 	 */
 	public boolean handleMessage(Message msg) {
-		PluginHelper.getInstance().runStage(getContext(), 4, new Object[0]);
+		PluginHelper.getInstance().runStage(getContext(), 4);
 		return false;
 	}
 
